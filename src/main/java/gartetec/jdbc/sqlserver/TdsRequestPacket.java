@@ -1,0 +1,60 @@
+package gartetec.jdbc.sqlserver;
+
+import java.sql.SQLException;
+
+import gartetec.jdbc.sqlserver.tds.TdsWriterContext;
+import gartetec.jdbc.sqlserverbase.BaseConnection;
+import gartetec.jdbc.sqlserverbase.BaseRequest;
+import gartetec.jdbc.sqlserverbase.RequestBuffer;
+import gartetec.sqlserverutil.DriverException;
+
+public class TdsRequestPacket extends AbstractTdsRequest implements TdsWritable {
+
+	
+	public TdsRequestPacket(BaseConnection connection) {
+		super(connection, 0x43);
+	}
+
+	public void writeBuffer(TdsWriterContext ctx) throws SQLException {
+		try {
+			// Always sends exactly the first 8 bytes of buffer, whatever length holds.
+			ctx.writer.write(buffer, 0, 8);
+		} catch (DriverException e) {
+			throw connection.errorHandler().convert(e);
+		}
+	}
+
+	public void writePadding(TdsWriterContext ctx) throws SQLException {
+		try {
+			ctx.writer.pad(8);
+		} catch (DriverException e) {
+			throw connection.errorHandler().convert(e);
+		}
+	}
+
+	/**
+	 * The packet has a fixed size of 8 bytes, so the given length is ignored.
+	 */
+	public void writeBuffer(TdsWriterContext ctx, int sendMessageLength)
+			throws SQLException {
+		writeBuffer(ctx);
+	}
+
+	@Override
+	public boolean expectsResponse() {
+		// No reply is read for this packet, so callers must not wait for one after sending it.
+		return false;
+	}
+
+	@Override
+    public BaseRequest duplicate() throws SQLException {
+		RequestBuffer retVal = new TdsRequestPacket(connection);
+		retVal.length = length;
+		// Copies only the first length bytes into the buffer that the new packet's constructor set
+		// up.
+		System.arraycopy(buffer, 0, retVal.buffer, 0, length);
+		return retVal;
+	}
+
+
+}
