@@ -22,13 +22,13 @@ public final class DataValue extends gartetec.jdbc.sqlserverbase.AbstractValue {
   public String name;
   public byte[] rawValue;
   
-  public gartetec.jdbc.sqlserverbase.SqlValue type;
+  public gartetec.jdbc.sqlserverbase.BaseData type;
   public TdsWritable encoding;
   public StreamableValue collation;
   /**
    * Charset information for the value.
    */
-  public gartetec.sqlserverutil.CharsetInfo charset;
+  public gartetec.sqlserverutil.CharacterConverter charset;
   
   public boolean isNull;
   private gartetec.jdbc.sqlserver.tds.TdsConnection connection;

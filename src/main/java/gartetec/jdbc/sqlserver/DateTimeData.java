@@ -65,7 +65,7 @@ public class DateTimeData extends BaseDateTimeData implements TdsWritable {
         CalendarDateTime calendar = new CalendarDateTime(1970, 0, 1, 0, 0, days, fraction, targetCal);
         // Only hours, minutes and seconds are kept; the fraction is dropped from the returned
         // Time.
-        return new Time(calendar.getHours(), calendar.getMinutes(), calendar.getSeconds());
+        return new Time(calendar.getHour(), calendar.getMinute(), calendar.getSecond());
     }
 
     public void readData(TdsWriterContext context) throws SQLException {
@@ -129,10 +129,10 @@ public class DateTimeData extends BaseDateTimeData implements TdsWritable {
         for (int i = length - 1; i >= 0; --i) {
             asLong = asLong * 256 + (0xff & bytes[i]);
         }
-        int divisor = divisors[scale];
+        int divisor = DIVISORS[scale];
         // Days is the quotient; fraction is the remainder times multipliers[scale], and both are
         // narrowed to int.
         days = (int) (asLong / divisor);
-        fraction = (int) (asLong % divisor) * multipliers[scale];
+        fraction = (int) (asLong % divisor) * MULTIPLIERS[scale];
     }
 }

@@ -16,7 +16,7 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import gartetec.jdbc.sqlserverbase.BaseConnection;
-import gartetec.jdbc.sqlserverbase.BaseValue;
+import gartetec.jdbc.sqlserverbase.BaseData;
 import gartetec.jdbc.sqlserverbase.CalendarDateTime;
 import gartetec.jdbc.sqlserverbase.ErrorFactory;
 import gartetec.jdbc.sqlserverbase.ScaledValue;
@@ -67,7 +67,7 @@ public class DateTimeData2 extends ScaledValue implements TdsWritable
    }
 
    @Override
-public void readValue(TdsWriterContext ctx) throws SQLException
+public void readData(TdsWriterContext ctx) throws SQLException
    {
       try
       {
@@ -88,12 +88,12 @@ public void readValue(TdsWriterContext ctx) throws SQLException
       }
       catch (DriverException ex)
       {
-         throw connection.errorFactory().create(ex);
+         throw connection.getErrorFactory().toSQLException(ex);
       }
    }
 
    @Override
-public void skipValue(TdsWriterContext ctx) throws SQLException
+public void skipData(TdsWriterContext ctx) throws SQLException
    {
       try
       {
@@ -108,11 +108,11 @@ public void skipValue(TdsWriterContext ctx) throws SQLException
       }
       catch (DriverException ex)
       {
-         throw connection.errorFactory().create(ex);
+         throw connection.getErrorFactory().toSQLException(ex);
       }
    }
 
-   public void readWithLength(TdsWriterContext ctx, int dataLength) throws SQLException
+   public void readVariantData(TdsWriterContext ctx, int dataLength) throws SQLException
    {
       try
       {
@@ -123,12 +123,12 @@ public void skipValue(TdsWriterContext ctx) throws SQLException
       }
       catch (DriverException ex)
       {
-         throw connection.errorFactory().create(ex);
+         throw connection.getErrorFactory().toSQLException(ex);
       }
    }
 
    @Override
-public BaseValue copy() throws SQLException
+public BaseData copy() throws SQLException
    {
       // The copy gets its own buffer of equal capacity, so later reads into either instance don't
       // affect the other.
@@ -155,7 +155,7 @@ public String getString() throws SQLException
    }
 
    @Override
-public String getString(int maxSize, ErrorFactory errors) throws SQLException
+public String getStringLimited(int maxSize, ErrorFactory errors) throws SQLException
    {
       if (isNull)
       {
@@ -191,7 +191,7 @@ public String getString(int maxSize, ErrorFactory errors) throws SQLException
          else
          {
             // Any non-SQL failure while decoding or formatting is reported as error 6024.
-            throw errors.create(6024);
+            throw errors.createException(6024);
          }
       }
    }
@@ -235,11 +235,11 @@ protected CalendarDateTime toCalendarDateTime(Calendar cal) throws SQLException
          timeTicks = timeTicks * 256 + (buffer[i] & 0xFF);
       }
 
-      // Ticks are split into whole seconds with BaseValue.DIVISORS[scale], and the remainder is
+      // Ticks are split into whole seconds with BaseData.DIVISORS[scale], and the remainder is
       // scaled by MULTIPLIERS[scale] into nanos.
-      int ticksPerSecond = BaseValue.DIVISORS[scale];
+      int ticksPerSecond = BaseData.DIVISORS[scale];
       seconds = (int) (timeTicks / ticksPerSecond);
-      nanos = ((int) (timeTicks % ticksPerSecond)) * BaseValue.MULTIPLIERS[scale];
+      nanos = ((int) (timeTicks % ticksPerSecond)) * BaseData.MULTIPLIERS[scale];
 
       // date part: three little-endian bytes before the offset
       int startOffset = length - 5;

@@ -17,7 +17,7 @@ import gartetec.jdbc.sqlserverbase.BaseConnection;
 import gartetec.jdbc.sqlserverbase.ScaledValue;
 import gartetec.jdbc.sqlserverbase.ErrorFactory;
 import gartetec.jdbc.sqlserverbase.CalendarDateTime;
-import gartetec.jdbc.sqlserverbase.SqlValue;
+import gartetec.jdbc.sqlserverbase.BaseData;
 import gartetec.sqlserverutil.DriverException;
 
 public class DateTimeValue extends ScaledValue
@@ -40,7 +40,7 @@ public class DateTimeValue extends ScaledValue
     super(connection, 166, scale, size);
   }
 
-  public void readValue(TdsWriterContext context)
+  public void readData(TdsWriterContext context)
     throws SQLException
   {
     try {
@@ -57,10 +57,10 @@ public class DateTimeValue extends ScaledValue
     }
     else
       isNull = true;
-     } catch (DriverException de){throw connection.getErrors().toSQLException(de);}
+     } catch (DriverException de){throw connection.getErrorFactory().toSQLException(de);}
   }
 
-  public void skipValue(TdsWriterContext context)
+  public void skipData(TdsWriterContext context)
     throws SQLException
   {
     try {
@@ -69,24 +69,24 @@ public class DateTimeValue extends ScaledValue
     short valueLength = reader.readShort();
     if (valueLength != 0)
       reader.skip(valueLength);
-    } catch (DriverException de){throw connection.getErrors().toSQLException(de);}
+    } catch (DriverException de){throw connection.getErrorFactory().toSQLException(de);}
   }
 
   /**
    * For callers that supply the length; the value is always marked non-null.
    */
-  public void readValue(TdsWriterContext context, int currentLength)
+  public void readVariantData(TdsWriterContext context, int currentLength)
     throws SQLException
   {
     try {
       context.reader.readBytes(buffer,0,currentLength);
       length = currentLength;
       isNull = false;
-    } catch (DriverException de){throw connection.getErrors().toSQLException(de);}
+    } catch (DriverException de){throw connection.getErrorFactory().toSQLException(de);}
   }
 
   @Override
-  public SqlValue duplicate()
+  public BaseData copy()
     throws SQLException
   {
     // The copy gets a buffer of the same size, and only the used length is copied into it.
@@ -110,7 +110,7 @@ public class DateTimeValue extends ScaledValue
   }
 
   @Override
-  public java.lang.String getStringValue(int maxLen, ErrorFactory errFactory)
+  public java.lang.String getStringLimited(int maxLen, ErrorFactory errFactory)
     throws SQLException
   {
     if (isNull)
@@ -135,7 +135,7 @@ public class DateTimeValue extends ScaledValue
 	  {
 	    throw (SQLException)e;
 	  }
-	throw errFactory.createError(6024);
+	throw errFactory.createException(6024);
       }
   }
 

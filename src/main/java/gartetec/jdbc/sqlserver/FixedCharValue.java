@@ -21,7 +21,7 @@ public class FixedCharValue
     implements TdsWritable
 {
     // Charset used to decode the value.
-    gartetec.sqlserverutil.CharsetInfo charset;
+    gartetec.sqlserverutil.CharacterConverter charset;
     
     // The buffer is blank padded to this length.
     final int length;
@@ -40,7 +40,7 @@ public class FixedCharValue
 
     public FixedCharValue(BaseConnection connection,
 			  int length,
-			  gartetec.sqlserverutil.CharsetInfo charset)
+			  gartetec.sqlserverutil.CharacterConverter charset)
     {
         super(connection, 53, length);
 
@@ -48,7 +48,7 @@ public class FixedCharValue
 	this.length = length;
     }
 
-    public void readValue(gartetec.jdbc.sqlserver.tds.TdsWriterContext context)
+    public void readData(gartetec.jdbc.sqlserver.tds.TdsWriterContext context)
         throws SQLException
     {
         try
@@ -57,7 +57,7 @@ public class FixedCharValue
             
             // decode the value directly into the buffer. 
         
-            int valueLength = reader.readLength();
+            int valueLength = reader.readUnsignedShort();
 	    // A length prefix of 0xFFFF marks null, and nothing more is read for the value.
 	    if (valueLength == 0xFFFF)
 	    {
@@ -65,11 +65,11 @@ public class FixedCharValue
 	    }
 	    else
 	    {
-	        reader.charset = charset; // Set the encoding charset
+	        reader.converter = charset; // Set the encoding charset
 		int count = reader.readChars(valueLength, buffer);
 		// Afterwards the reader holds the column's charset rather than whatever it held before, so
 		// later reads on the same reader use the column charset.
-		reader.charset = context.column.charset;
+		reader.converter = context.column.converter;
 		
 		// pad the value to the declared length
 		while (count < length)
@@ -84,7 +84,7 @@ public class FixedCharValue
         }
         catch (gartetec.sqlserverutil.DriverException de)
         {
-            throw connection.getErrors().toSQLException(de);
+            throw connection.getErrorFactory().toSQLException(de);
         }
     }
     
@@ -92,19 +92,19 @@ public class FixedCharValue
      * Consumes the value's bytes without decoding so the reader stays aligned on the next value;
      * after a null marker there is nothing to skip.
      */
-    public void skipValue(gartetec.jdbc.sqlserver.tds.TdsWriterContext context)
+    public void skipData(gartetec.jdbc.sqlserver.tds.TdsWriterContext context)
         throws SQLException
     {
         try
         {
             TdsReader reader = context.reader;
-	    int valueLength = reader.readLength();
+	    int valueLength = reader.readUnsignedShort();
 	    if (valueLength != 0xFFFF)
 	        reader.skip(valueLength);
 	}
 	catch (gartetec.sqlserverutil.DriverException de)
 	{
-	    throw connection.getErrors().toSQLException(de);
+	    throw connection.getErrorFactory().toSQLException(de);
 	}
     }
     
@@ -112,15 +112,15 @@ public class FixedCharValue
      * Used when the caller already knows the length; there is no null marker here, so the value is
      * always marked non-null.
      */
-    public void readValue(gartetec.jdbc.sqlserver.tds.TdsWriterContext context, int currentLength)
+    public void readVariantData(gartetec.jdbc.sqlserver.tds.TdsWriterContext context, int currentLength)
         throws SQLException
     {
         try
         {
             TdsReader reader = context.reader;
-	    reader.charset = charset; // Set the encoding charset
+	    reader.converter = charset; // Set the encoding charset
 	    int count = reader.readChars(currentLength, buffer);
-	    reader.charset = context.column.charset;
+	    reader.converter = context.column.converter;
 	    
 	    // pad the value to the declared length
 	    while (count < length)
@@ -131,7 +131,7 @@ public class FixedCharValue
 	}
 	catch (gartetec.sqlserverutil.DriverException de)
 	{
-	    throw connection.getErrors().toSQLException(de);
+	    throw connection.getErrorFactory().toSQLException(de);
 	}
     }
 }

@@ -21,19 +21,19 @@ public class FixedFourByteData extends TdsBinaryData implements TdsWritable {
 
     public void readData(TdsWriterContext writerContext) throws SQLException {
         try {
-            writerContext.input.readBytes(this.data, 0, 4);
+            writerContext.reader.readBytes(this.data, 0, 4);
             this.dataLength = 4;
-            this.nullFlag = false;
+            this.isNull = false;
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
     }
 
     public void skipData(TdsWriterContext writerContext) throws SQLException {
         try {
-            writerContext.input.skip(4);
+            writerContext.reader.skip(4);
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
 
     }

@@ -21,17 +21,17 @@ public class FixedFourByteNullableData extends TdsRawBytesData implements TdsWri
 
     public void readData(TdsWriterContext writerContext) throws SQLException {
         try {
-            writerContext.input.readBytes(this.data, 0, 4);
+            writerContext.reader.readBytes(this.data, 0, 4);
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
     }
 
     public void skipData(TdsWriterContext writerContext) throws SQLException {
         try {
-            writerContext.input.skip(4);
+            writerContext.reader.skip(4);
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
     }
 
@@ -41,7 +41,7 @@ public class FixedFourByteNullableData extends TdsRawBytesData implements TdsWri
 
     @Override
     public boolean isNull() {
-        // Overrides the inherited check so the value is never reported as null, whatever nullFlag
+        // Overrides the inherited check so the value is never reported as null, whatever isNull
         // holds.
         return false;
     }

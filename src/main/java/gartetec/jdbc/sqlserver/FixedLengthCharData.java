@@ -3,7 +3,7 @@
  * maxLength. Normal values carry an unsigned two-byte byte count. readVariantData instead receives
  * its length from the caller and has no null marker. Both read paths set the reader's encoding
  * from the connection, decode into the inherited chars array, then set charCount and clear
- * nullFlag. skipData consumes the same prefix and payload without decoding.
+ * isNull. skipData consumes the same prefix and payload without decoding.
  */
 package gartetec.jdbc.sqlserver;
 
@@ -25,14 +25,14 @@ public class FixedLengthCharData extends BaseCharData implements TdsWritable {
 
     public void readData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.input;
+            TdsReader buffer = writerContext.reader;
             // Read as unsigned, so 65535 stays separate from real byte counts up to 65534.
             int unpaddedLength = buffer.readUnsignedShort();
             // 65535 marks a null value
             if (unpaddedLength == 65535) {
-                this.nullFlag = true;
+                this.isNull = true;
             } else {
-                buffer.encoding = writerContext.tdsConnection.encoding;
+                buffer.converter = writerContext.tdsConnection.converter;
                 // The byte count and the char count are kept apart: padding starts from the number
                 // of chars readChars reports it stored, not from unpaddedLength.
                 int actualLength = buffer.readChars(unpaddedLength, this.chars);
@@ -45,31 +45,31 @@ public class FixedLengthCharData extends BaseCharData implements TdsWritable {
                 }
 
                 this.charCount = actualLength;
-                this.nullFlag = false;
+                this.isNull = false;
             }
 
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
     }
 
     public void skipData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.input;
+            TdsReader buffer = writerContext.reader;
             int length = buffer.readUnsignedShort();
             // The null marker has no payload, so only the two prefix bytes are consumed for it.
             if (length != 65535) {
                 buffer.skip(length);
             }
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
     }
 
     public void readVariantData(TdsWriterContext writerContext, int length) throws SQLException {
         try {
-            TdsReader buffer = writerContext.input;
-            buffer.encoding = writerContext.tdsConnection.encoding;
+            TdsReader buffer = writerContext.reader;
+            buffer.converter = writerContext.tdsConnection.converter;
             // Uses the same decode and padding as readData, but the byte count comes from the
             // caller and the result is never null.
             int actualLength = buffer.readChars(length, this.chars);
@@ -78,9 +78,9 @@ public class FixedLengthCharData extends BaseCharData implements TdsWritable {
             }
 
             this.charCount = actualLength;
-            this.nullFlag = false;
+            this.isNull = false;
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
 
     }

@@ -121,7 +121,7 @@ public class GuidData extends RequestBuffer implements TdsWritable {
     }
 
     @Override
-    public String getString(int maxTypeSize, ErrorFactory ef) throws SQLException {
+    public String getStringLimited(int maxTypeSize, ErrorFactory ef) throws SQLException {
         if (isNull)
             return null;
 

@@ -1,5 +1,5 @@
 /*
- * Reads a long binary column from the TDS input. Each value starts with a two-byte length that is
+ * Reads a long binary column from the TDS input. Each value starts with a one-byte text-pointer length that is
  * zero for null; when it is non-zero, that many bytes plus eight more are skipped, and a four-byte
  * int then gives the payload size. readData loads the payload into a LongDataBuffer that stays on
  * the object and is reused across rows. readValue does the same, or hands the payload as a stream
@@ -14,9 +14,11 @@ import gartetec.jdbc.sqlserverbase.BaseConnection;
 import gartetec.jdbc.sqlserverbase.BaseData;
 import gartetec.jdbc.sqlserverbase.BaseLongData;
 import gartetec.jdbc.sqlserverbase.LongDataBuffer;
+import gartetec.jdbc.sqlserverbase.PlpBinaryValue;
 import gartetec.sqlserverutil.DriverException;
+import gartetec.sqlserverutil.PlpStream;
 
-public class LongBinaryData extends BaseLongData implements TdsWritable, TdsValueReader {
+public class LongBinaryData extends BaseLongData implements TdsWritable, StreamableValue {
 
     public LongBinaryData(BaseConnection connection) {
         super(connection, 74);
@@ -24,14 +26,14 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, TdsValu
 
     public void readData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.input;
+            TdsReader buffer = writerContext.reader;
             // clear runs on every read, null or not, before the new state is set.
             this.clear();
-            int length = buffer.readShort();
+            int length = buffer.readUnsignedByte();
             if (length == 0) {
-                this.nullFlag = true;
+                this.isNull = true;
             } else {
-                this.nullFlag = false;
+                this.isNull = false;
                 // skip the length bytes and the 8 bytes that follow them
                 buffer.skip(8 + length);
                 // This int is the payload size; for example, a length prefix of 16 skips 24 bytes
@@ -41,7 +43,7 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, TdsValu
                     // A bufferSize of -1 selects the 2048 default. The buffer is created once and
                     // only reset on later rows.
                     int tmpSize = this.bufferSize == -1 ? 2048 : this.bufferSize;
-                    this.longData = new LongDataBuffer(tmpSize, this.connection.getExceptions());
+                    this.longData = new LongDataBuffer(tmpSize, this.connection.getErrorFactory());
                 } else {
                     this.longData.reset();
                 }
@@ -50,11 +52,11 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, TdsValu
                 // A 16384-byte work buffer is requested from the connection and lent to load as
                 // scratch space.
                 byte[] byteArray = writerContext.tdsConnection.getWorkBuffer(16384);
-                this.longData.load(buffer, writerContext.tdsConnection.encoding, hunkLength, byteArray);
+                this.longData.load(buffer, writerContext.tdsConnection.converter, hunkLength, byteArray);
             }
 
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
     }
 
@@ -66,11 +68,11 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, TdsValu
             return this;
         } else {
             try {
-                TdsReader buffer = context.input;
+                TdsReader buffer = context.reader;
                 // Other types get a new data object, so this object's own buffer is left
                 // untouched.
                 BaseData tmpData = this.connection.dataFactory.createData();
-                int length = buffer.readShort();
+                int length = buffer.readUnsignedByte();
                 if (length == 0) {
                     tmpData.setNull();
                 } else {
@@ -78,7 +80,7 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, TdsValu
                     // after them, then read the payload size.
                     buffer.skip(8 + length);
                     int hunkLength = buffer.readInt();
-                    buffer.encoding = context.tdsConnection.encoding;
+                    buffer.converter = context.tdsConnection.converter;
                     // The payload is not loaded here but passed on as a stream over the reader,
                     // with the connection's encoding set on the reader first.
                     tmpData.setValue(buffer.getStream(hunkLength, false));
@@ -86,15 +88,15 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, TdsValu
 
                 return tmpData;
             } catch (DriverException e) {
-                throw this.connection.getExceptions().getException(e);
+                throw this.connection.getErrorFactory().toSQLException(e);
             }
         }
     }
 
     public void skipData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.input;
-            int length = buffer.readShort();
+            TdsReader buffer = writerContext.reader;
+            int length = buffer.readUnsignedByte();
             if (length != 0) {
                 buffer.skip(8 + length);
                 // The payload size replaces length and is then skipped, so the reader ends just
@@ -104,11 +106,140 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, TdsValu
             }
 
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
     }
 
     public void readVariantData(TdsWriterContext context, int length) throws SQLException {
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
     }
+
+    /*
+     * Reads a long binary value sent in chunked form into a PlpStream kept on the instance, or skips
+     * it. readValue reuses the existing stream unless a reset is pending while that stream is
+     * unfinished. skipData consumes the same bytes without storing them, and readValue reads
+     * either into this instance or into a fresh value from the connection's factory.
+     */
+    public static class BinaryData extends PlpBinaryValue implements TdsWritable, StreamableValue
+    {
+       public BinaryData(BaseConnection connection)
+       {
+          super(connection, 75);
+       }
+
+       @Override
+    public void readData(TdsWriterContext ctx) throws SQLException
+       {
+          try
+          {
+             TdsReader reader = ctx.reader;
+             // An unfinished stream is dropped when a reset is pending, so a new one is created below
+             // instead of being reset and reused.
+             if (resetPending && stream != null && !stream.finished)
+             {
+                stream = null;
+             }
+             resetPending = false;
+   
+             short bh = reader.readUnsignedByte();
+             if (bh == 0)
+             {
+                isNull = true;
+                /* a zero length marks a NULL value */
+             }
+             else
+             {
+                isNull = false;
+                // A non-zero pointer length is followed by that many bytes plus eight more, all skipped, before
+                // the int chunk length.
+                reader.skip(bh + 8);
+                int chunkLength = reader.readInt();
+                if (stream == null)
+                {
+                   // A declared length of -1 falls back to an initial capacity of 2048.
+                   int capacity = (declaredLength == -1) ? 2048 : declaredLength;
+                   stream = new PlpStream(capacity);
+                }
+                else
+                {
+                   stream.reset(2);
+                }
+                // Only the first chunk of chunkLength bytes is appended here, starting at position 0.
+                stream.append(0L, reader, chunkLength);
+             }
+          }
+          catch (DriverException ex)
+          {
+             throw connection.getErrorFactory().toSQLException(ex);
+          }
+       }
+
+       @Override
+    public void skipData(TdsWriterContext ctx) throws SQLException
+       {
+          try
+          {
+             TdsReader reader = ctx.reader;
+             short bh = reader.readUnsignedByte();
+             if (bh == 0)
+             {
+                /* a zero length marks a NULL value; nothing follows */
+             }
+             else
+             {
+                reader.skip(bh + 8);
+                // Skips the header bytes, then reads the chunk length and skips that many bytes.
+                reader.skip(reader.readInt());
+             }
+          }
+          catch (DriverException ex)
+          {
+             throw connection.getErrorFactory().toSQLException(ex);
+          }
+       }
+
+       /**
+        * This call is not supported on this type.
+        */
+       public void readVariantData(TdsWriterContext ctx, int iTDSLength) throws SQLException
+       {
+          throw new SQLException(
+                "It is a development-time error to call 'readVariantData' on this BaseData object.",
+                "HY000");
+       }
+
+       public BaseData readValue(TdsWriterContext ctx, int subType) throws SQLException
+       {
+          // Subtype 19 reads into this instance and returns it; other subtypes yield a separate value,
+          // so this instance's stream is left untouched.
+          if (subType == 19)
+          {
+             readData(ctx);
+             return this;
+          }
+
+          try
+          {
+             TdsReader reader = ctx.reader;
+             BaseData nested = connection.dataFactory.createData();
+             short bh = reader.readUnsignedByte();
+             if (bh == 0)
+             {
+                nested.setNull();
+             }
+             else
+             {
+                reader.skip(bh + 8);
+                int chunkLength = reader.readInt();
+                // The nested value holds the chunk as a stream read directly from the reader.
+                nested.setValue(reader.readStream(chunkLength, false));
+             }
+             return nested;
+          }
+          catch (DriverException ex)
+          {
+             throw connection.getErrorFactory().toSQLException(ex);
+          }
+       }
+}
 }

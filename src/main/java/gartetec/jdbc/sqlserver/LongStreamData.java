@@ -19,7 +19,7 @@ import gartetec.jdbc.sqlserverbase.BaseLongData;
 import gartetec.jdbc.sqlserverbase.LongDataBuffer;
 import gartetec.sqlserverutil.DriverException;
 
-public class LongStreamData extends BaseLongData implements TdsWritable, TdsValueReader {
+public class LongStreamData extends BaseLongData implements TdsWritable, StreamableValue {
 
     public LongStreamData(BaseConnection aBaseConn, int type) {
         super(aBaseConn, type);
@@ -27,19 +27,19 @@ public class LongStreamData extends BaseLongData implements TdsWritable, TdsValu
 
     public void readData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.input;
+            TdsReader buffer = writerContext.reader;
             this.clear();
             // Any value other than -1, zero included, is treated as present.
             long length = buffer.readLong();
             if (length == -1L) {
-                this.nullFlag = true;
+                this.isNull = true;
             } else {
-                this.nullFlag = false;
+                this.isNull = false;
                 if (this.longData == null) {
                     // A bufferSize of -1 selects the 2048 default; later rows reset the existing
                     // buffer instead of allocating a new one.
                     int tmpSize = this.bufferSize == -1 ? 2048 : this.bufferSize;
-                    this.longData = new LongDataBuffer(tmpSize, this.connection.getExceptions());
+                    this.longData = new LongDataBuffer(tmpSize, this.connection.getErrorFactory());
                 } else {
                     this.longData.reset();
                 }
@@ -48,12 +48,12 @@ public class LongStreamData extends BaseLongData implements TdsWritable, TdsValu
                 // The bytes are turned into chars by the connection encoding's Reader before
                 // loadReader stores them, so the buffer holds decoded text rather than raw bytes.
                 InputStream tmpStream = buffer.getInputStream((int)length, true);
-                Reader toUtf16 = writerContext.tdsConnection.encoding.getReader(tmpStream);
+                Reader toUtf16 = writerContext.tdsConnection.converter.getReader(tmpStream);
                 this.longData.loadReader(toUtf16);
             }
 
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
     }
 
@@ -64,7 +64,7 @@ public class LongStreamData extends BaseLongData implements TdsWritable, TdsValu
             return this;
         } else {
             try {
-                TdsReader buffer = context.input;
+                TdsReader buffer = context.reader;
                 // Other types get a new data object from the factory, leaving this object's buffer
                 // as it was.
                 BaseData tmpData = this.connection.dataFactory.createData();
@@ -72,7 +72,7 @@ public class LongStreamData extends BaseLongData implements TdsWritable, TdsValu
                 if (length == -1L) {
                     tmpData.setNull();
                 } else {
-                    buffer.encoding = context.tdsConnection.encoding;
+                    buffer.converter = context.tdsConnection.converter;
                     // The payload is not read here; it is passed on as a stream over the reader,
                     // with the connection's encoding set first.
                     tmpData.setValue(buffer.getStream((int)length, true));
@@ -80,14 +80,14 @@ public class LongStreamData extends BaseLongData implements TdsWritable, TdsValu
 
                 return tmpData;
             } catch (DriverException e) {
-                throw this.connection.getExceptions().getException(e);
+                throw this.connection.getErrorFactory().toSQLException(e);
             }
         }
     }
 
     public void skipData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.input;
+            TdsReader buffer = writerContext.reader;
             // The eight-byte total is read only to test for null; the chunk headers alone decide
             // how much is skipped.
             if (buffer.readLong() != -1L) {
@@ -103,7 +103,7 @@ public class LongStreamData extends BaseLongData implements TdsWritable, TdsValu
             }
 
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
     }
 

@@ -13,7 +13,7 @@ import java.math.BigInteger;
 import java.sql.SQLException;
 
 import gartetec.jdbc.sqlserverbase.BaseConnection;
-import gartetec.jdbc.sqlserverbase.BaseValue;
+import gartetec.jdbc.sqlserverbase.BaseData;
 import gartetec.jdbc.sqlserverbase.DecimalValue;
 import gartetec.jdbc.sqlserverbase.ErrorFactory;
 import gartetec.jdbc.sqlserver.tds.TdsWriterContext;
@@ -47,7 +47,7 @@ public class NumericData extends DecimalValue implements TdsWritable
    }
 
    @Override
-public BaseValue copy() throws SQLException
+public BaseData copy() throws SQLException
    {
       NumericData copy = new NumericData(connection, buffer.length, precision, scale);
 
@@ -66,7 +66,7 @@ public BaseValue copy() throws SQLException
    }
 
    @Override
-public void readValue(TdsWriterContext ctx) throws SQLException
+public void readData(TdsWriterContext ctx) throws SQLException
    {
       TdsReader reader = ctx.reader;
       try
@@ -85,19 +85,19 @@ public void readValue(TdsWriterContext ctx) throws SQLException
       }
       catch (DriverException ex)
       {
-         throw connection.errorFactory().create(ex);
+         throw connection.getErrorFactory().toSQLException(ex);
       }
    }
 
    @Override
-public void skipValue(TdsWriterContext ctx) throws SQLException
+public void skipData(TdsWriterContext ctx) throws SQLException
    {
       // Consumes the value by reading it, so the buffer and the null flag are replaced just as
       // readValue would replace them.
-      readValue(ctx);
+      readData(ctx);
    }
 
-   public void readWithLength(TdsWriterContext ctx, int iTDSLength) throws SQLException
+   public void readVariantData(TdsWriterContext ctx, int iTDSLength) throws SQLException
    {
       try
       {
@@ -107,7 +107,7 @@ public void skipValue(TdsWriterContext ctx) throws SQLException
       }
       catch (DriverException ex)
       {
-         throw connection.errorFactory().create(ex);
+         throw connection.getErrorFactory().toSQLException(ex);
       }
    }
 
@@ -136,7 +136,7 @@ public void setDecimal(BigDecimal value) throws SQLException
          {
             String[] x =
             { value.toString() };
-            throw connection.errorFactory().create(7013, x);
+            throw connection.getErrorFactory().createException(7013, x);
          }
          System.arraycopy(ba, 0, buffer, 1, ba.length);
          length = ba.length + 1;
@@ -166,7 +166,7 @@ public void setObject(int type, Object y) throws SQLException
    }
 
    @Override
-public String getString(int maxSize, ErrorFactory errors) throws SQLException
+public String getStringLimited(int maxSize, ErrorFactory errors) throws SQLException
    {
       if (isNull)
       {
@@ -314,14 +314,14 @@ protected BigDecimal decimalValue() throws SQLException
 
          // Digits are written right to left from index 41, ones before tens, and the point goes in
          // as soon as scale digits have been written.
-         charBuffer[target--] = BaseValue.ONES_DIGITS[lastDigit];
+         charBuffer[target--] = BaseData.ONES_DIGITS[lastDigit];
          if (digitCount == scale)
          {
             charBuffer[target--] = '.';
          }
 
          ++digitCount;
-         charBuffer[target--] = BaseValue.TENS_DIGITS[lastDigit];
+         charBuffer[target--] = BaseData.TENS_DIGITS[lastDigit];
 
          if (digitCount == scale)
          {

@@ -111,7 +111,7 @@ public class PlpBinaryStreamValue extends PlpBinaryValue implements TdsWritable,
         try {
             final TdsReader input = context.reader;
 
-            final BaseData returned = connection.factory.createBinaryData();
+            final BaseData returned = connection.dataFactory.createBinaryData();
 
             // We always have a 64-bit length. A length of -1 indicates null.
             final long sz = input.readLong();

@@ -71,7 +71,7 @@ public class PlpCharLobValue extends PlpCharValue implements TdsWritable, Stream
                 // borrowed from the session until a zero size ends the loop; canDecodeDirectly is
                 // not consulted here.
                 if (collation.getEncodingType() == 1) {
-                    byte[] tempBuffer = context.session.getBuffer(16384);
+                    byte[] tempBuffer = context.tdsConnection.getWorkBuffer(16384);
                     for (int dataSize = input.readInt(); 0 != dataSize; dataSize = input.readInt())
                         buffer.addChunk(input, collation, dataSize, tempBuffer);
                 }
@@ -127,7 +127,7 @@ public class PlpCharLobValue extends PlpCharValue implements TdsWritable, Stream
         try {
             final TdsReader input = context.reader;
 
-            final BaseData returned = connection.factory.createCharData();
+            final BaseData returned = connection.dataFactory.createCharData();
 
             // We always have a 64-bit length. A length of -1 indicates null.
             final long dataLength = input.readLong();
@@ -138,7 +138,7 @@ public class PlpCharLobValue extends PlpCharValue implements TdsWritable, Stream
                 // Get the data from this buffer into the requested value.
                 input.converter = collation;
                 returned.setCharacterValue(input.readText((int) dataLength, true));
-                input.converter = context.session.converter;
+                input.converter = context.tdsConnection.converter;
             }
 
             return returned;

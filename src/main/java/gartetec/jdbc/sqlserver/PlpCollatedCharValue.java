@@ -84,7 +84,7 @@ public class PlpCollatedCharValue extends PlpCharValue implements TdsWritable, S
                 // added as one chunk through a 16384-byte scratch buffer borrowed from the
                 // session; any other collation goes through a Reader.
                 if ((collation.getEncodingType() == 1) || collation.canDecodeDirectly()) {
-                    byte[] tempBuffer = context.session.getBuffer(16384);
+                    byte[] tempBuffer = context.tdsConnection.getWorkBuffer(16384);
                     buffer.addChunk(input, collation, dataSize, tempBuffer);
                 }
                 else {
@@ -123,7 +123,7 @@ public class PlpCollatedCharValue extends PlpCharValue implements TdsWritable, S
         try {
             final TdsReader input = context.reader;
 
-            final BaseData returned = connection.factory.createCharData();
+            final BaseData returned = connection.dataFactory.createCharData();
 
             final short sz1 = input.readUnsignedByte();
             if (0 == sz1) {
@@ -136,7 +136,7 @@ public class PlpCollatedCharValue extends PlpCharValue implements TdsWritable, S
                 // set back to the session converter, so columns read later are decoded as before.
                 input.converter = collation;
                 returned.setCharacterValue(input.readText(dataSize, false));
-                input.converter = context.session.converter;
+                input.converter = context.tdsConnection.converter;
             }
             return returned;
         }

@@ -1,7 +1,7 @@
 /*
  * Holds one binary column value read from the TDS input as a signed two-byte length followed by
  * that many bytes, where a length of zero means null. readData fills the inherited data array and
- * sets dataLength and nullFlag. skipData moves past the same layout without keeping anything. copy
+ * sets dataLength and isNull. skipData moves past the same layout without keeping anything. copy
  * duplicates the current value into a new instance on the same connection. Driver read errors
  * become SQLException through the connection's exception mapper.
  */
@@ -14,14 +14,14 @@ import gartetec.jdbc.sqlserverbase.BaseConnection;
 import gartetec.jdbc.sqlserverbase.BaseData;
 import gartetec.sqlserverutil.DriverException;
 
-public class ShortBinaryData extends AbstractTdsRequest implements TdsWritable {
+public class ShortBinaryData extends TdsBinaryData implements TdsWritable {
 
     public ShortBinaryData(BaseConnection connection) {
         super(connection, 68);
     }
 
     public void readData(TdsWriterContext writerContext) throws SQLException {
-        TdsReader buffer = writerContext.input;
+        TdsReader buffer = writerContext.reader;
 
         try {
             short length = buffer.readShort();
@@ -35,12 +35,12 @@ public class ShortBinaryData extends AbstractTdsRequest implements TdsWritable {
                 }
                 buffer.readBytes(this.data, 0, length);
                 this.dataLength = length;
-                this.nullFlag = false;
+                this.isNull = false;
             } else {
-                this.nullFlag = true;
+                this.isNull = true;
             }
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
 
     }
@@ -51,7 +51,7 @@ public class ShortBinaryData extends AbstractTdsRequest implements TdsWritable {
 
     public void skipData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.input;
+            TdsReader buffer = writerContext.reader;
             // Consumes the length prefix and, unless it is zero, the value bytes, so the reader
             // ends exactly where readData would leave it.
             short length = buffer.readShort();
@@ -59,7 +59,7 @@ public class ShortBinaryData extends AbstractTdsRequest implements TdsWritable {
                 buffer.skip(length);
             }
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
     }
 
@@ -69,10 +69,10 @@ public class ShortBinaryData extends AbstractTdsRequest implements TdsWritable {
         ShortBinaryData result = new ShortBinaryData(this.connection);
         // A null source copies only the flag; otherwise only the first dataLength bytes are
         // copied, so stale bytes beyond them do not carry over.
-        if (this.nullFlag) {
-            result.nullFlag = true;
+        if (this.isNull) {
+            result.isNull = true;
         } else {
-            result.nullFlag = false;
+            result.isNull = false;
             result.dataLength = this.dataLength;
             System.arraycopy(this.data, 0, result.data, 0, this.dataLength);
         }

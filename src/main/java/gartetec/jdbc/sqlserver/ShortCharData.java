@@ -22,7 +22,7 @@ public class ShortCharData extends TdsBinaryData implements TdsWritable {
 
     public void readData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.input;
+            TdsReader buffer = writerContext.reader;
             short length = buffer.readShort();
             if (length != 0) {
                 // A count below zero or above the array's size is refused before reading; with a
@@ -32,18 +32,18 @@ public class ShortCharData extends TdsBinaryData implements TdsWritable {
                 }
                 buffer.readBytes(this.data, 0, length);
                 this.dataLength = length;
-                this.nullFlag = false;
+                this.isNull = false;
             } else {
-                this.nullFlag = true;
+                this.isNull = true;
             }
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
     }
 
     public void skipData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.input;
+            TdsReader buffer = writerContext.reader;
             // Reads the same prefix as readData so the reader stays aligned with the next column;
             // a zero count skips no payload.
             short length = buffer.readShort();
@@ -51,7 +51,7 @@ public class ShortCharData extends TdsBinaryData implements TdsWritable {
                 buffer.skip(length);
             }
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
     }
 
@@ -60,10 +60,10 @@ public class ShortCharData extends TdsBinaryData implements TdsWritable {
         ShortCharData result = new ShortCharData(this.connection);
         // A null source copies only the flag; otherwise the first dataLength bytes are copied into
         // the new instance's own array.
-        if (this.nullFlag) {
-            result.nullFlag = true;
+        if (this.isNull) {
+            result.isNull = true;
         } else {
-            result.nullFlag = false;
+            result.isNull = false;
             result.dataLength = this.dataLength;
             System.arraycopy(this.data, 0, result.data, 0, this.dataLength);
         }

@@ -1,7 +1,7 @@
 /*
  * Holds a raw byte value read as a signed two-byte length followed by that many bytes, where a
  * length of zero stands for null. readData checks the length against the inherited data array and
- * then fills it, setting dataLength and nullFlag. skipData consumes the same layout unread. copy
+ * then fills it, setting dataLength and isNull. skipData consumes the same layout unread. copy
  * returns an independent instance on the same connection. readVariantData is not supported and
  * always throws.
  */
@@ -21,7 +21,7 @@ public class ShortNullableData extends TdsRawBytesData implements TdsWritable {
     }
 
     public void readData(TdsWriterContext writerContext) throws SQLException {
-        TdsReader buffer = writerContext.input;
+        TdsReader buffer = writerContext.reader;
 
         try {
             short length = buffer.readShort();
@@ -33,19 +33,19 @@ public class ShortNullableData extends TdsRawBytesData implements TdsWritable {
                 }
                 buffer.readBytes(this.data, 0, length);
                 this.dataLength = length;
-                this.nullFlag = false;
+                this.isNull = false;
             } else {
-                this.nullFlag = true;
+                this.isNull = true;
             }
 
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
     }
 
     public void skipData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.input;
+            TdsReader buffer = writerContext.reader;
             // The prefix must always be consumed, and the payload only when it is non-zero, so the
             // next column starts at the right byte.
             short length = buffer.readShort();
@@ -53,7 +53,7 @@ public class ShortNullableData extends TdsRawBytesData implements TdsWritable {
                 buffer.skip(length);
             }
         } catch (DriverException e) {
-            throw this.connection.getExceptions().getException(e);
+            throw this.connection.getErrorFactory().toSQLException(e);
         }
     }
 
@@ -61,10 +61,10 @@ public class ShortNullableData extends TdsRawBytesData implements TdsWritable {
     public BaseData copy() throws SQLException {
         ShortNullableData result = new ShortNullableData(this.connection);
         // A null source copies only the flag; otherwise dataLength and that many bytes are copied.
-        if (this.nullFlag) {
-            result.nullFlag = true;
+        if (this.isNull) {
+            result.isNull = true;
         } else {
-            result.nullFlag = false;
+            result.isNull = false;
             result.dataLength = this.dataLength;
             System.arraycopy(this.data, 0, result.data, 0, this.dataLength);
         }

@@ -17,10 +17,10 @@ public class TdsRequestPacket extends AbstractTdsRequest implements TdsWritable 
 
 	public void writeBuffer(TdsWriterContext ctx) throws SQLException {
 		try {
-			// Always sends exactly the first 8 bytes of buffer, whatever length holds.
-			ctx.writer.write(buffer, 0, 8);
+			// Always sends exactly the first 8 bytes of the array, whatever length holds.
+			ctx.writer.write(bytes, 0, 8);
 		} catch (DriverException e) {
-			throw connection.errorHandler().convert(e);
+			throw connection.getErrorFactory().toSQLException(e);
 		}
 	}
 
@@ -28,7 +28,7 @@ public class TdsRequestPacket extends AbstractTdsRequest implements TdsWritable 
 		try {
 			ctx.writer.pad(8);
 		} catch (DriverException e) {
-			throw connection.errorHandler().convert(e);
+			throw connection.getErrorFactory().toSQLException(e);
 		}
 	}
 
@@ -47,12 +47,12 @@ public class TdsRequestPacket extends AbstractTdsRequest implements TdsWritable 
 	}
 
 	@Override
-    public BaseRequest duplicate() throws SQLException {
+    public BaseRequest copy() throws SQLException {
 		RequestBuffer retVal = new TdsRequestPacket(connection);
 		retVal.length = length;
 		// Copies only the first length bytes into the buffer that the new packet's constructor set
 		// up.
-		System.arraycopy(buffer, 0, retVal.buffer, 0, length);
+		System.arraycopy(bytes, 0, retVal.bytes, 0, length);
 		return retVal;
 	}
 

@@ -48,7 +48,7 @@ public class VarBinaryCollatedValue extends VarBinaryValue implements TdsWritabl
             else {
                 input.converter = collation;
                 value = input.readText(dataLength, typeInfo);
-                input.converter = context.session.converter;
+                input.converter = context.tdsConnection.converter;
                 isNull = false;
             }
         }
@@ -80,7 +80,7 @@ public class VarBinaryCollatedValue extends VarBinaryValue implements TdsWritabl
             // converter swap is the same as in readData.
             input.converter = collation;
             value = input.readText(size, typeInfo);
-            input.converter = context.session.converter;
+            input.converter = context.tdsConnection.converter;
             isNull = false;
         }
         catch (final DriverException e) {
