@@ -52,7 +52,7 @@ public class BaseData {
     protected final Context context = new Context();
     protected BaseConnection connection;
     public int type;
-    public boolean isNull = true;
+    public boolean isNull;
     protected Object[] cachedValue;
     protected boolean hasCachedValue;
 
