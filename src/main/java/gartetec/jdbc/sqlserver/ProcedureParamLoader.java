@@ -120,9 +120,9 @@ public class ProcedureParamLoader
 
                 switch (state)
                 {
-                    // State 1 scans for exec, execute or dd_exec; type-8 tokens seen before that
-                    // still advance pidx (action 5) so that marker numbering stays aligned with
-                    // params.
+                    // State 1 scans for exec, execute or dd_exec, and ends at the end of the text;
+                    // type-8 tokens seen before that still advance pidx (action 5) so that marker
+                    // numbering stays aligned with params.
                     case 1:
                         if (token.type == 9 &&
                             (token.text.equalsIgnoreCase("execute") ||
@@ -143,6 +143,12 @@ public class ProcedureParamLoader
                         {
                             action = 5;
                             state = 1;
+                        }
+                        else if (token.type == 6)
+                        {
+                            // the text ends without a procedure call
+                            action = 10;
+                            state = 12;
                         }
                         else
                         {

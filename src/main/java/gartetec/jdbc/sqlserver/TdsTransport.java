@@ -25,17 +25,19 @@ public class TdsTransport {
     private final InputStream in;
     private final ByteArrayOutputStream request = new ByteArrayOutputStream();
 
+    /**
+     * The data bytes left in the current packet of the reply, and whether it is the last one.
+     */
+    private int left;
+    private boolean last;
+
     private final InputStream reply = new InputStream() {
-        private int left;
-        private boolean last;
 
         @Override
         public int read() throws IOException {
             if (left == 0) {
-                if (last) {
-                    last = false;
+                if (last)
                     return -1;
-                }
                 byte[] header = in.readNBytes(8);
                 if (header.length < 8)
                     return -1;
@@ -77,6 +79,9 @@ public class TdsTransport {
     public void send(int type) throws DriverException {
         byte[] message = request.toByteArray();
         request.reset();
+        // a new request ends the previous reply
+        if (left == 0)
+            last = false;
         try {
             int offset = 0, id = 1;
             do {
