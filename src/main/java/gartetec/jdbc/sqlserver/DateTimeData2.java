@@ -1,6 +1,6 @@
 /*
- * Holds one SQL Server date/time value as raw bytes and decodes it only when asked. readValue,
- * readWithLength or copy fill buffer and length. getString and getObject then call decodeFields,
+ * Holds one SQL Server date/time value as raw bytes and decodes it only when asked. readData,
+ * readVariantData or copy fill buffer and length. getString and getObject then call decodeFields,
  * which splits the bytes into time ticks, a day count and a signed offset in minutes, and
  * toCalendarDateTime turns those parts into calendar fields. For type 167 the result is a
  * CalendarDateTime; otherwise formatText renders text and appends the offset when it is non-zero.

@@ -1,8 +1,8 @@
 /*
  * Reads fixed-length character values from a TdsReader into a character buffer and pads them with
  * blanks to the declared length. Each value is decoded with its own charset, which is put on the
- * shared reader only for the read. One readValue variant reads a length prefix that can mark null;
- * the other is handed the length by its caller, and skipValue consumes a value without decoding
+ * shared reader only for the read. readData reads a length prefix that can mark null;
+ * readVariantData is handed the length by its caller, and skipData consumes a value without decoding
  * it.
  */
 package gartetec.jdbc.sqlserver;

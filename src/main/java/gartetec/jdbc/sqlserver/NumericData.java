@@ -1,6 +1,6 @@
 /*
  * Holds a numeric value as a sign byte followed by its unscaled magnitude, least significant byte
- * first, and converts it to and from BigDecimal and text. readValue, readWithLength, copy and
+ * first, and converts it to and from BigDecimal and text. readData, readVariantData, copy and
  * setDecimal fill buffer and length. decimalValue rebuilds a BigDecimal using this column's scale,
  * and getString passes the magnitude to formatDecimal, which produces decimal digits without
  * BigInteger. byteCache, intBuffer and charBuffer are scratch arrays kept per instance and

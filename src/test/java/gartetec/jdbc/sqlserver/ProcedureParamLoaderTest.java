@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import gartetec.classloader.LoaderRegistry;
 import gartetec.jdbc.sqlserver.tds.TdsConnection;
 import gartetec.jdbc.sqlserver.tds.TdsParam;
+import gartetec.sqlserverutil.ChannelTransform;
 import gartetec.sqlserverutil.DirectConnection;
 import gartetec.sqlserverutil.DriverConnection;
 import gartetec.sqlserverutil.DriverException;
@@ -75,6 +76,23 @@ class ProcedureParamLoaderTest {
             assertTrue(new String(reply, StandardCharsets.UTF_16LE).contains("@note"));
             connection.reset();
             assertEquals(0xAA, connection.transform("select 1".getBytes(StandardCharsets.UTF_16LE))[0] & 0xFF);
+        }
+    }
+
+    @Test
+    void defaultPortConnectionsUse1433() throws Exception {
+        SqlServerStandIn server;
+        try {
+            server = new SqlServerStandIn(1433, "7.3", PROCEDURES, USERS);
+        }
+        catch (java.net.BindException e) {
+            org.junit.jupiter.api.Assumptions.abort("port 1433 is taken");
+            return;
+        }
+        try (server) {
+            ChannelTransform connection = DriverFactory.openConnectionWithPasswords("localhost", "sa", "secret".toCharArray(), "master".toCharArray(), null);
+            assertEquals(0x81, connection.transform("sp_sproc_columns @procedure_name = 'dbo.findOrder'".getBytes(StandardCharsets.UTF_16LE))[0] & 0xFF);
+            assertEquals(18456, assertThrows(DriverException.class, () -> DriverFactory.openConnectionDefault("localhost", "sa")).getNumber());
         }
     }
 
