@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class TlsSocketsTest {
-    static final String PASSWORD = "changeit";
+    static final String PASSWORD = java.util.UUID.randomUUID().toString();
     @TempDir
     static Path dir;
     static String trust, stranger;
