@@ -5,3 +5,8 @@ GO
 CREATE PROCEDURE dbo.findOrder @id int, @total decimal(10, 2) OUTPUT
 AS
 GO
+CREATE PROCEDURE sales.getTotal @orderId int, @total decimal(12,3) OUTPUT, @count int OUTPUT
+AS
+GO
+create proc ping as
+GO

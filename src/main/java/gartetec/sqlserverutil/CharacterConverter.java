@@ -31,7 +31,13 @@ public class CharacterConverter {
 	}
 
 	public String decode(byte[] bytes, int offset, int length) {
-		return new String(bytes, offset, length, charset);
+		if (!canDecodeDirectly())
+			return new String(bytes, offset, length, charset);
+		// two bytes to a char, unchecked, so a surrogate pair split between two blocks stays whole
+		char[] chars = new char[length / 2];
+		for (int i = 0; i < chars.length; i++)
+			chars[i] = (char) ((bytes[offset + 2 * i] & 0xFF) | bytes[offset + 2 * i + 1] << 8);
+		return new String(chars);
 	}
 
 	public Reader getReader(InputStream in) {

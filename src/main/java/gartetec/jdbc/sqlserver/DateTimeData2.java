@@ -62,7 +62,7 @@ public class DateTimeData2 extends ScaledValue implements TdsWritable
    public DateTimeData2(BaseConnection connection, int type, int scale, int bufferCapacity)
    {
       super(connection, type, scale, bufferCapacity);
-      calendar = (GregorianCalendar) Calendar.getInstance();
+      calendar = (GregorianCalendar) Calendar.getInstance(TimeZone.getTimeZone("UTC"));
       useCalendar = (type == 167);
    }
 

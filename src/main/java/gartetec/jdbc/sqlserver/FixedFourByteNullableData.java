@@ -22,6 +22,7 @@ public class FixedFourByteNullableData extends TdsRawBytesData implements TdsWri
     public void readData(TdsWriterContext writerContext) throws SQLException {
         try {
             writerContext.reader.readBytes(this.data, 0, 4);
+            this.dataLength = 4;
         } catch (DriverException e) {
             throw this.connection.getErrorFactory().toSQLException(e);
         }

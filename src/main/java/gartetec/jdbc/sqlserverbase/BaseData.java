@@ -46,7 +46,7 @@ public class BaseData {
      * State shared by the conversions of one value.
      */
     protected static class Context {
-        public final Calendar calendar = new GregorianCalendar();
+        public final Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
     }
 
     protected final Context context = new Context();

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.SQLException;
 import java.sql.Time;
+import java.util.HexFormat;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
 import gartetec.jdbc.sqlserver.tds.TdsWriterContext;
 import gartetec.jdbc.sqlserverbase.CalendarDateTime;
+import gartetec.jdbc.sqlserverbase.DateTimeOffsetData;
 import gartetec.jdbc.sqlserverbase.ErrorFactory;
 
 class DateTimeValuesTest {
@@ -41,6 +44,30 @@ class DateTimeValuesTest {
         calendar.readVariantData(reply("87 0F 41 52 73 8F 46 0B 3C 00"), 10);
         BaseDataAssert.dateTime(calendar.copy().getObject(), 2024, 2, 15, 13, 45, 30, 123456700);
         assertEquals("2024-03-15 13", calendar.getStringLimited(13, ERRORS));
+    }
+
+    @Test
+    void offsetValuesIgnoreTheDefaultZone() throws SQLException {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            byte[] bytes = HexFormat.ofDelimiter(" ").parseHex("40 54 89 00 46 42 0B 3C 00");
+            DateTimeOffsetData value = new DateTimeOffsetData();
+            value.setBytes(bytes, 9, 3, false, 115);
+            assertEquals("2021-03-14 03:30:00.000 +01:00", value.getString());
+            value.setBytes(bytes, 9, 3, true, 115);
+            BaseDataAssert.dateTime(value.getObject(), 2021, 2, 14, 2, 30, 0, 0);
+
+            DateTimeData2 text = new DateTimeData2(TDS.connection, 43, 3, 9);
+            text.readVariantData(reply("40 54 89 00 46 42 0B 3C 00"), 9);
+            assertEquals("2021-03-14 03:30:00.000 +01:00", text.getString());
+            DateTimeData2 calendar = new DateTimeData2(TDS.connection, 167, 3, 9);
+            calendar.readVariantData(reply("40 54 89 00 46 42 0B 3C 00"), 9);
+            BaseDataAssert.dateTime(calendar.getObject(), 2021, 2, 14, 2, 30, 0, 0);
+        }
+        finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

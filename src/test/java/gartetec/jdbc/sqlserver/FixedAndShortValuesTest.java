@@ -72,6 +72,14 @@ class FixedAndShortValuesTest {
     }
 
     @Test
+    void nullableFourByteValuesKeepTheirBytes() throws SQLException {
+        FixedFourByteNullableData nullable = new FixedFourByteNullableData(TDS.connection);
+        nullable.readData(reply("78 56 34 12"));
+        assertArrayEquals(new byte[] { 0x78, 0x56, 0x34, 0x12 }, nullable.getBytes());
+        assertEquals(305419896, nullable.copy().getInt());
+    }
+
+    @Test
     void fixedCharValuesArePaddedToTheirLength() throws SQLException {
         FixedLengthCharData data = new FixedLengthCharData(TDS.connection, 10);
         data.readData(reply("03 00 61 62 63"));

@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
 
@@ -119,5 +123,15 @@ class LongValuesTest {
         assertEquals("abc", reader.readValue(reply(TEXT), 1).getObject());
         SQLException e = assertThrows(SQLException.class, () -> reader.readVariantData(reply(TEXT), 3));
         assertEquals("HY000", e.getSQLState());
+    }
+
+    @Test
+    void surrogatePairsSplitBetweenBlocksStayWhole() throws Exception {
+        String sent = "x".repeat(8191) + "\uD83D\uDE00end";
+        byte[] bytes = sent.getBytes(StandardCharsets.UTF_16LE);
+        String length = HexFormat.ofDelimiter(" ").formatHex(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(bytes.length).array());
+        PlpCollatedCharValue value = new PlpCollatedCharValue(TDS.connection, new CharacterConverter("UTF-16LE"));
+        value.readData(reply(POINTER + length + " " + HexFormat.ofDelimiter(" ").formatHex(bytes)));
+        assertEquals("x\uD83D\uDE00end", value.getString().substring(8190));
     }
 }

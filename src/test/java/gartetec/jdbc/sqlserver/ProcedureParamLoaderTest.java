@@ -57,6 +57,14 @@ class ProcedureParamLoaderTest {
     }
 
     @Test
+    void quotedNamesAndDecimalLiteralsAreTokens() throws Exception {
+        String[] expected = { "null/0", "decimal/0", "int/0" };
+        assertArrayEquals(expected, typeNames("7.4", "exec [sales].[getTotal] ?, ?, ?", 3));
+        assertArrayEquals(new String[] { "int/0" }, typeNames("7.4", "exec ? = [ping]", 1));
+        assertArrayEquals(new String[] { "decimal/0", "int/0" }, typeNames("7.4", "exec sales.getTotal 12.5, ?, ?", 2));
+    }
+
+    @Test
     void unknownProceduresFailWithError7021() {
         SQLException e = assertThrows(SQLException.class, () -> typeNames("7.4", "exec dbo.noSuch ?", 1));
         assertEquals(7021, e.getErrorCode());
