@@ -35,6 +35,11 @@ public class TraceSocketFactory {
 
 			public OutputStream getOutputStream() throws IOException {
 				return new FilterOutputStream(socket.getOutputStream()) {
+					public void write(int b) throws IOException {
+						trace("SEND", new byte[] { (byte) b }, 0, 1);
+						out.write(b);
+					}
+
 					public void write(byte[] b, int off, int len) throws IOException {
 						trace("SEND", b, off, len);
 						out.write(b, off, len);

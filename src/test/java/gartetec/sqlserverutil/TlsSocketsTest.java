@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -68,7 +69,7 @@ class TlsSocketsTest {
         Thread echo = new Thread(() -> {
             while (true) {
                 try (Socket client = server.accept()) {
-                    client.getOutputStream().write(client.getInputStream().read());
+                    client.getInputStream().transferTo(client.getOutputStream());
                 } catch (Exception e) {
                     if (server.isClosed())
                         return;
@@ -141,13 +142,17 @@ class TlsSocketsTest {
             System.setErr(new PrintStream(trace, true));
             Socket s = TlsSockets.connectTls("localhost", server.getLocalPort(), new Socket("localhost", server.getLocalPort()), true, null,
                 trusting(trust, "DDTDBG.PROTOCOLTRACEENABLE", "true"));
-            s.getOutputStream().write(new byte[] { 0x2A }, 0, 1);
+            OutputStream out = s.getOutputStream();
+            out.write(0x2A);
+            out.write(0x2B);
+            out.write(new byte[] { 0x2C, 0x2D }, 0, 2);
             assertEquals(42, s.getInputStream().read());
             s.close();
         } finally {
             System.setErr(err);
         }
-        assertTrue(trace.toString().contains("SEND 1 bytes: 2A"), trace::toString);
+        String sent = String.join(System.lineSeparator(), "SEND 1 bytes: 2A", "SEND 1 bytes: 2B", "SEND 2 bytes: 2C 2D");
+        assertTrue(trace.toString().contains(sent), trace::toString);
         assertTrue(trace.toString().contains("RECV 1 bytes: 2A"), trace::toString);
     }
 
