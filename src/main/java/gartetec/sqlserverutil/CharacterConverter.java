@@ -3,6 +3,8 @@ package gartetec.sqlserverutil;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -34,10 +36,7 @@ public class CharacterConverter {
 		if (!canDecodeDirectly())
 			return new String(bytes, offset, length, charset);
 		// two bytes to a char, unchecked, so a surrogate pair split between two blocks stays whole
-		char[] chars = new char[length / 2];
-		for (int i = 0; i < chars.length; i++)
-			chars[i] = (char) ((bytes[offset + 2 * i] & 0xFF) | bytes[offset + 2 * i + 1] << 8);
-		return new String(chars);
+		return ByteBuffer.wrap(bytes, offset, length).order(ByteOrder.LITTLE_ENDIAN).asCharBuffer().toString();
 	}
 
 	public Reader getReader(InputStream in) {

@@ -51,7 +51,8 @@ class DateTimeValuesTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         try {
-            byte[] bytes = HexFormat.ofDelimiter(" ").parseHex("40 54 89 00 46 42 0B 3C 00");
+            String hex = "40 54 89 00 46 42 0B 3C 00";
+            byte[] bytes = HexFormat.ofDelimiter(" ").parseHex(hex);
             DateTimeOffsetData value = new DateTimeOffsetData();
             value.setBytes(bytes, 9, 3, false, 115);
             assertEquals("2021-03-14 03:30:00.000 +01:00", value.getString());
@@ -59,10 +60,10 @@ class DateTimeValuesTest {
             BaseDataAssert.dateTime(value.getObject(), 2021, 2, 14, 2, 30, 0, 0);
 
             DateTimeData2 text = new DateTimeData2(TDS.connection, 43, 3, 9);
-            text.readVariantData(reply("40 54 89 00 46 42 0B 3C 00"), 9);
+            text.readVariantData(reply(hex), 9);
             assertEquals("2021-03-14 03:30:00.000 +01:00", text.getString());
             DateTimeData2 calendar = new DateTimeData2(TDS.connection, 167, 3, 9);
-            calendar.readVariantData(reply("40 54 89 00 46 42 0B 3C 00"), 9);
+            calendar.readVariantData(reply(hex), 9);
             BaseDataAssert.dateTime(calendar.getObject(), 2021, 2, 14, 2, 30, 0, 0);
         }
         finally {

@@ -129,9 +129,9 @@ class LongValuesTest {
     void surrogatePairsSplitBetweenBlocksStayWhole() throws Exception {
         String sent = "x".repeat(8191) + "\uD83D\uDE00end";
         byte[] bytes = sent.getBytes(StandardCharsets.UTF_16LE);
-        String length = HexFormat.ofDelimiter(" ").formatHex(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(bytes.length).array());
+        byte[] data = ByteBuffer.allocate(4 + bytes.length).order(ByteOrder.LITTLE_ENDIAN).putInt(bytes.length).put(bytes).array();
         PlpCollatedCharValue value = new PlpCollatedCharValue(TDS.connection, new CharacterConverter("UTF-16LE"));
-        value.readData(reply(POINTER + length + " " + HexFormat.ofDelimiter(" ").formatHex(bytes)));
+        value.readData(reply(POINTER + HexFormat.ofDelimiter(" ").formatHex(data)));
         assertEquals("x\uD83D\uDE00end", value.getString().substring(8190));
     }
 }
