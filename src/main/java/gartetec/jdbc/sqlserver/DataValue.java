@@ -59,7 +59,7 @@ public final class DataValue extends gartetec.jdbc.sqlserverbase.AbstractValue {
   
   @Override
   public int getType() {
-      // The byte typeCode widens to int with its sign kept, so codes above 127 come back negative.
-      return typeCode;
+      // The type code is an unsigned byte, so codes above 127 such as 167 come back as they are.
+      return typeCode & 0xFF;
   }
 }

@@ -62,7 +62,7 @@ public class DateTimeData2 extends ScaledValue implements TdsWritable
    public DateTimeData2(BaseConnection connection, int type, int scale, int bufferCapacity)
    {
       super(connection, type, scale, bufferCapacity);
-      calendar = (GregorianCalendar) Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+      calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
       useCalendar = (type == 167);
    }
 
@@ -151,6 +151,10 @@ public BaseData copy() throws SQLException
    @Override
 public String getString() throws SQLException
    {
+      if (isNull)
+      {
+         return null;
+      }
       return (useCalendar) ? toCalendarDateTime(null).toString() : formatText();
    }
 
@@ -263,7 +267,7 @@ protected CalendarDateTime toCalendarDateTime(Calendar cal) throws SQLException
       // 10:00 with offsetMinutes 60 prints 11:00 +01:00.
       if (offsetMinutes != 0)
       {
-         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+         Calendar utc = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
          utc.set(cdt.getYear(), cdt.getMonth(), cdt.getDay(), cdt.getHour(), cdt.getMinute(),
                cdt.getSecond());
          utc.add(Calendar.MINUTE, offsetMinutes);

@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import gartetec.jdbc.sqlserver.tds.TdsWriterContext;
 import gartetec.jdbc.sqlserverbase.BaseConnection;
@@ -28,10 +29,11 @@ public class DateTimeValue extends ScaledValue
    */
   int seconds, fraction, days;
   /**
-   * One calendar per instance, reused and overwritten by every toDateTime call.
+   * One calendar per instance, reused and overwritten by every toDateTime call; in UTC, so no
+   * daylight-saving gap moves a stored time.
    */
   private GregorianCalendar calendar =
-      (GregorianCalendar) Calendar.getInstance();
+      new GregorianCalendar(TimeZone.getTimeZone("UTC"));
   private static Date minDate =
                   new Date( Long.MIN_VALUE );
 
@@ -143,7 +145,7 @@ public class DateTimeValue extends ScaledValue
   public String getString()
     throws SQLException
   {
-    return toDateTime(null).toString();
+    return isNull ? null : toDateTime(null).toString();
   }
 
   @Override

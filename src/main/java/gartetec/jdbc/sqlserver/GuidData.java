@@ -143,7 +143,7 @@ public class GuidData extends RequestBuffer implements TdsWritable {
 
     @Override
     public String getValue() throws SQLException {
-        return formatGuid();
+        return isNull ? null : formatGuid();
     }
 
     @Override

@@ -116,7 +116,7 @@ public void setDecimal(BigDecimal value) throws SQLException
    {
       if (value == null)
       {
-         buffer = null;
+         // Only the flag is set; the buffer is kept for the next value.
          isNull = true;
       }
       else

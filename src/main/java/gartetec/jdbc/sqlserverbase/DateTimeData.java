@@ -168,8 +168,8 @@ public class DateTimeData extends BaseData {
     @Override
     public byte[] getBytes() throws SQLException {
         // Returns the stored array itself, not a copy, so changes made by the caller reach this
-        // value.
-        return data;
+        // value; a NULL value gives null.
+        return isNull ? null : data;
     }
 
     @Override
@@ -202,7 +202,7 @@ public class DateTimeData extends BaseData {
 
     @Override
     public String getString() throws SQLException {
-        return toDateTime(data).toString();
+        return isNull ? null : toDateTime(data).toString();
     }
 
     @Override
@@ -308,7 +308,7 @@ public class DateTimeData extends BaseData {
 
     @Override
     public CalendarDateTime getSqlDateTime() throws SQLException {
-        return toDateTime(data);
+        return isNull ? null : toDateTime(data);
     }
 
     @Override

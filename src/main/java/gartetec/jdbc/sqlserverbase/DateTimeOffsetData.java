@@ -115,6 +115,7 @@ public class DateTimeOffsetData extends BaseData {
         }
         else {
             super.isNull = false;
+            length = value.length;
         }
 
         data = value;
@@ -192,6 +193,7 @@ public class DateTimeOffsetData extends BaseData {
             // value must be a byte array; any other non-null object makes this cast throw
             // ClassCastException.
             data = (byte[]) value;
+            length = data.length;
         }
     }
 
@@ -283,9 +285,13 @@ public class DateTimeOffsetData extends BaseData {
 
     @Override
     public byte[] getBytes() throws SQLException {
-        // Returns the stored array itself, not a copy, so changes made by the caller reach this
-        // value and any holder sharing the array.
-        return data;
+        // Returns the stored array itself when it holds just the value, so changes made by the
+        // caller reach this value and any holder sharing the array; a longer array is copied up
+        // to the value's length, and a NULL value gives null.
+        if (super.isNull) {
+            return null;
+        }
+        return (data.length == length) ? data : java.util.Arrays.copyOf(data, length);
     }
 
     @Override
@@ -298,13 +304,17 @@ public class DateTimeOffsetData extends BaseData {
 
         try {
             byte[] bytes = (byte[]) data;
+            int byteCount = length;
 
             // Return truncated value if maxLength is specified and the value is longer than maxLength.
-            if ((maxLength != -1) && (bytes.length > maxLength)) {
-                // With maxLength 4 and a 10-byte array only bytes 0 to 3 are copied out; the
-                // stored array stays whole.
-                byte[] truncatedValue = new byte[maxLength];
-                System.arraycopy(bytes, 0, truncatedValue, 0, maxLength);
+            if ((maxLength != -1) && (byteCount > maxLength)) {
+                byteCount = maxLength;
+            }
+            if (bytes.length > byteCount) {
+                // With maxLength 4 and a 10-byte value only bytes 0 to 3 are copied out, and an
+                // array longer than the value is cut to its length; the stored array stays whole.
+                byte[] truncatedValue = new byte[byteCount];
+                System.arraycopy(bytes, 0, truncatedValue, 0, byteCount);
                 bytes = truncatedValue;
             }
 
@@ -393,6 +403,10 @@ public class DateTimeOffsetData extends BaseData {
 
     @Override
     public String getString() throws SQLException {
+        if (super.isNull) {
+            return null;
+        }
+
         // With useDateTime set the offset is ignored and the stored, un-offset time is printed
         // through CalendarDateTime.toString; otherwise the offset-adjusted text is returned.
         if (useDateTime) {
@@ -523,7 +537,7 @@ public class DateTimeOffsetData extends BaseData {
 
     @Override
     public CalendarDateTime getSqlDateTime() throws SQLException {
-        return (CalendarDateTime) decodeValue(true);
+        return super.isNull ? null : (CalendarDateTime) decodeValue(true);
     }
 
     @Override
@@ -579,10 +593,10 @@ public class DateTimeOffsetData extends BaseData {
             InputStream stream = null;
             int streamLength = -1;
 
-            // Streams the whole backing array, so the caller receives the raw encoded bytes,
-            // offset included, rather than decoded text.
-            stream = new ByteArrayInputStream((byte[]) data);
-            streamLength = ((byte[]) data).length;
+            // Streams the value's length bytes of the backing array, so the caller receives the
+            // raw encoded bytes, offset included, rather than decoded text.
+            stream = new ByteArrayInputStream((byte[]) data, 0, length);
+            streamLength = length;
 
             if ((stream != null) && this.wrapResults) {
                 if (!(stream instanceof LengthLimitedInputStream)) {
@@ -614,8 +628,8 @@ public class DateTimeOffsetData extends BaseData {
             InputStream stream = null;
             int streamLength = -1;
 
-            stream = new ByteArrayInputStream((byte[]) data);
-            streamLength = ((byte[]) data).length;
+            stream = new ByteArrayInputStream((byte[]) data, 0, length);
+            streamLength = length;
 
             if ((stream != null) && this.wrapResults) {
                 if (!(stream instanceof LengthLimitedInputStream)) {
@@ -762,7 +776,7 @@ public class DateTimeOffsetData extends BaseData {
         {
             // A GMT calendar has no daylight-saving shifts, so adding the offset minutes moves the
             // time by exactly that amount.
-            Calendar offsetCal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            Calendar offsetCal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
             offsetCal.set(cdt.getYear(), cdt.getMonth(), cdt.getDay(), cdt.getHour(),
                     cdt.getMinute(), cdt.getSecond());
             // change the time according to the offset

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.util.HexFormat;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,7 @@ class DateTimeValuesTest {
         assertEquals("2024-03-15", value.getStringLimited(10, ERRORS));
         value.readData(ctx);
         assertNull(value.getStringLimited(-1, ERRORS));
+        assertNull(value.getString());
     }
 
     @Test
@@ -39,6 +41,8 @@ class DateTimeValuesTest {
         assertEquals("2024-03-15 14:45:30.1234567 +01:00", text.getObject());
         text.readData(twoValues);
         assertEquals("2024-03-15 12:45:30.1234567 -01:00", text.getString());
+        text.readData(reply("00 00"));
+        assertNull(text.getString());
 
         DateTimeData2 calendar = new DateTimeData2(TDS.connection, 167, 7, 10);
         calendar.readVariantData(reply("87 0F 41 52 73 8F 46 0B 3C 00"), 10);
@@ -47,9 +51,11 @@ class DateTimeValuesTest {
     }
 
     @Test
-    void offsetValuesIgnoreTheDefaultZone() throws SQLException {
+    void valuesIgnoreTheDefaultZoneAndCalendar() throws SQLException {
         TimeZone zone = TimeZone.getDefault();
+        Locale locale = Locale.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        Locale.setDefault(Locale.forLanguageTag("ja-JP-u-ca-japanese"));
         try {
             String hex = "40 54 89 00 46 42 0B 3C 00";
             byte[] bytes = HexFormat.ofDelimiter(" ").parseHex(hex);
@@ -65,9 +71,18 @@ class DateTimeValuesTest {
             DateTimeData2 calendar = new DateTimeData2(TDS.connection, 167, 3, 9);
             calendar.readVariantData(reply(hex), 9);
             BaseDataAssert.dateTime(calendar.getObject(), 2021, 2, 14, 2, 30, 0, 0);
+            String leapDay = "C0 E4 0A 05 CB 40 0B 3C 00";
+            value.setBytes(HexFormat.ofDelimiter(" ").parseHex(leapDay), 9, 3, false, 115);
+            assertEquals("2020-03-01 00:30:00.000 +01:00", value.getString());
+            text.readVariantData(reply(leapDay), 9);
+            assertEquals("2020-03-01 00:30:00.000 +01:00", text.getString());
+            DateTimeValue local = new DateTimeValue(TDS.connection, 3, 7);
+            local.readData(reply("07 00 40 54 89 00 46 42 0B"));
+            assertEquals("2021-03-14 02:30:00.0", local.getString());
         }
         finally {
             TimeZone.setDefault(zone);
+            Locale.setDefault(locale);
         }
     }
 

@@ -23,6 +23,7 @@ class FixedAndShortValuesTest {
         assertEquals(16, guid.copyBytes().length);
         guid.readData(reply("00"));
         assertNull(guid.getObject());
+        assertNull(guid.getValue());
     }
 
     @Test
@@ -34,6 +35,8 @@ class FixedAndShortValuesTest {
         numeric.readData(reply("03 00 00 39 30"));
         assertEquals(new BigDecimal("-123.45"), numeric.getObject());
         assertEquals("-123.45", numeric.copy().getString());
+        numeric.setDecimal(null);
+        assertNull(numeric.copy().getString());
         numeric.setDecimal(new BigDecimal("0.05"));
         assertEquals("0.05", numeric.getString());
         SQLException e = assertThrows(SQLException.class, () -> numeric.setDecimal(new BigDecimal("1" + "0".repeat(40))));
@@ -112,6 +115,8 @@ class FixedAndShortValuesTest {
         DataValue value = new DataValue(TDS.connection);
         value.rawValue = new byte[] { 0x61, (byte) 0xE9 };
         assertEquals("a\u00e9", value.asString());
+        value.typeCode = (byte) 167;
+        assertEquals(167, value.getType());
     }
 
     @Test

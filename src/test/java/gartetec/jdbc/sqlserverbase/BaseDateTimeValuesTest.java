@@ -41,6 +41,9 @@ class BaseDateTimeValuesTest {
         value.setObject(103, null);
         assertTrue(roundTrip(value, copy).isNull);
         assertNull(copy.getStringLimited(-1, ERRORS));
+        assertNull(copy.getString());
+        assertNull(copy.getSqlDateTime());
+        assertNull(copy.getBytes());
     }
 
     @Test
@@ -71,6 +74,18 @@ class BaseDateTimeValuesTest {
         CalendarDateTime cdt = (CalendarDateTime) roundTrip(back, new DateTimeOffsetData()).getObject();
         assertEquals("2024-03-15 13:45:30.1234567", cdt.toString());
         assertEquals(Time.valueOf("13:45:30"), back.copy().getTime(0, ERRORS));
+        back.setBytes(java.util.Arrays.copyOf(OFFSET, 12), 10, 7, true, 115);
+        assertArrayEquals(OFFSET, back.getBinaryStream(-1, null, ERRORS).readAllBytes());
+        assertArrayEquals(OFFSET, back.getBytesLimited(-1, null, ERRORS));
+        assertArrayEquals(OFFSET, back.getBytes());
+        DateTimeOffsetData set = new DateTimeOffsetData();
+        set.setObject(115, OFFSET);
+        assertArrayEquals(OFFSET, set.getBytes());
+        set.setObject(115, null);
+        roundTrip(set, back);
+        assertNull(back.getString());
+        assertNull(back.getSqlDateTime());
+        assertNull(back.getBytes());
     }
 
     @Test
