@@ -17,6 +17,7 @@ import java.io.StringReader;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -291,7 +292,7 @@ public class DateTimeOffsetData extends BaseData {
         if (super.isNull) {
             return null;
         }
-        return (data.length == length) ? data : java.util.Arrays.copyOf(data, length);
+        return (data.length == length) ? data : Arrays.copyOf(data, length);
     }
 
     @Override
