@@ -124,13 +124,13 @@ public class TlsSockets {
         	// See if the certificate is to be verified
 
         	boolean validateServerCertificate = true;
-    		String value = (String)(properties.getProperty("VALIDATESERVERCERTIFICATE"));
+    		String value = properties.getProperty("VALIDATESERVERCERTIFICATE");
     		if (value != null && value.equalsIgnoreCase("false")){
     			validateServerCertificate = false;
     		}
     		final boolean verifyServer = validateServerCertificate;
     		
-    		String cryptoProtocolVersion = (String)properties.getProperty("CRYPTOPROTOCOLVERSION");
+    		String cryptoProtocolVersion = properties.getProperty("CRYPTOPROTOCOLVERSION");
     		DriverException attemptException = null;
     		
     		String[] protocolStrings = null;
@@ -140,7 +140,7 @@ public class TlsSockets {
     		
     		
     			jsock = (java.net.Socket)java.security.AccessController.doPrivileged(
-                    (java.security.PrivilegedExceptionAction)new java.security.PrivilegedExceptionAction() { 
+                    new java.security.PrivilegedExceptionAction() { 
                         public Object run() throws gartetec.sqlserverutil.DriverException  {
                             return createSocket(hostname, port, socket, autoClose, verifyServer, properties);
                         }  
@@ -182,7 +182,7 @@ public class TlsSockets {
     					
     					ArrayList supportedVersions = new ArrayList();
     					for (int i= 0; i<versions.length; i++ ) {
-    						String match = (String)versions[i].trim();
+    						String match = versions[i].trim();
     						for (int j=0; j<protocolStrings.length;j++) {
     							String protocol = protocolStrings[j];
     							if (match.equalsIgnoreCase(protocol)) {
@@ -239,7 +239,7 @@ public class TlsSockets {
                 
     			s.startHandshake();                //  begin the SSL handshake
 
-    			if (validateServerCertificate == true)
+    			if (validateServerCertificate)
     			{
     				// see if the host names need to be matched
     				hostNameInCertificate = properties.getProperty("HOSTNAMEINCERTIFICATE");
@@ -381,9 +381,9 @@ public class TlsSockets {
 		    try {
 	            //  instantiate a keystore and key manager if possible
 	        	//  well known property to hold keystore, truststore file name
-		    	String fileName = (String)properties.getProperty("KEYSTORE");
+		    	String fileName = properties.getProperty("KEYSTORE");
 	            if (fileName == null || fileName.length()==0)
-	            	fileName = (String)properties.getProperty("TRUSTSTORE");
+	            	fileName = properties.getProperty("TRUSTSTORE");
 	            if (fileName == null || fileName.length()==0)
 	            	fileName = System.getProperty("javax.net.ssl.keyStore");
             	
@@ -392,9 +392,9 @@ public class TlsSockets {
 	            {
 					// password protects keystore's integrity
 	            	//	KEYSTOREPASSWORD first, then TRUSTSTOREPASSWORD, then javax.net.ssl.keyStorePassword
-		    		String password = (String)properties.getProperty("KEYSTOREPASSWORD");
+		    		String password = properties.getProperty("KEYSTOREPASSWORD");
 		            if (password == null || password.length()==0)
-		            	password = (String)properties.getProperty("TRUSTSTOREPASSWORD");
+		            	password = properties.getProperty("TRUSTSTOREPASSWORD");
 		            if (password == null || password.length()==0)
 		            	password = System.getProperty("javax.net.ssl.keyStorePassword");
 	            	
@@ -418,7 +418,7 @@ public class TlsSockets {
 						KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 
 			        // keypassword protects the private key within the keystore
-		            password = (String)properties.getProperty("KEYPASSWORD");
+		            password = properties.getProperty("KEYPASSWORD");
 		            if (password == null || password.length()==0)
 		            	passwordChars = passwordChars;  // password specified for keystore
 		            else		            	
@@ -430,19 +430,19 @@ public class TlsSockets {
 
 				// create and initialize the SSLContext with the key material			
 				TrustManager[] tm = null;
-				if (validateServerCertificate == false)
+				if (!validateServerCertificate)
 				{
 					tm = trustAllManagers;
 				}
 				else
 				{
-					fileName = (String)properties.getProperty("TRUSTSTORE");
+					fileName = properties.getProperty("TRUSTSTORE");
 					if (fileName == null || fileName.length()==0)
 						fileName = System.getProperty("javax.net.ssl.trustStore");
 
 					if (fileName != null)
 					{
-						String password = (String)properties.getProperty("TRUSTSTOREPASSWORD");
+						String password = properties.getProperty("TRUSTSTOREPASSWORD");
 						if (password == null || password.length()==0)
 							password = System.getProperty("javax.net.ssl.trustStorePassword");
 

@@ -553,7 +553,7 @@ public class ProcedureParamLoader
             }
         }
         // No result handler is set; rows are read later through fetch by the methods below.
-        query.setHandler((ResultHandler)null);
+        query.setHandler(null);
         query.execute(1, null);
     }
     
@@ -576,7 +576,7 @@ public class ProcedureParamLoader
     final private void readParamType(int pidx)
         throws SQLException
     {
-        if (query.fetch(null) == true)
+        if (query.fetch(null))
         {
             query.seek(7, 10);
             int type = query.getColumn(5).value.getInt();
@@ -595,7 +595,7 @@ public class ProcedureParamLoader
     final private void readParamTypeWithLength(int pidx)
         throws SQLException
     {
-        if (query.fetch(null) == true)
+        if (query.fetch(null))
         {
             gartetec.jdbc.sqlserver.tds.TdsParam param;
             

@@ -179,7 +179,7 @@ public class DateTimeData extends BaseData {
         }
 
         try {
-            byte[] bytes = (byte[]) data;
+            byte[] bytes = data;
 
             // Return truncated value if maxLength is specified and the value is longer than maxLength.
             if ((maxLength != -1) && (bytes.length > maxLength)) {
@@ -358,8 +358,8 @@ public class DateTimeData extends BaseData {
             int streamLength = -1;
 
             // Streams the raw encoded bytes, not a decoded text form.
-            stream = new ByteArrayInputStream((byte[]) data);
-            streamLength = ((byte[]) data).length;
+            stream = new ByteArrayInputStream(data);
+            streamLength = (data).length;
 
             if ((stream != null) && this.wrapResults) {
                 if (!(stream instanceof LengthLimitedInputStream)) {
@@ -390,8 +390,8 @@ public class DateTimeData extends BaseData {
             InputStream stream = null;
             int streamLength = -1;
 
-            stream = new ByteArrayInputStream((byte[]) data);
-            streamLength = ((byte[]) data).length;
+            stream = new ByteArrayInputStream(data);
+            streamLength = (data).length;
 
             if ((stream != null) && this.wrapResults) {
                 if (!(stream instanceof LengthLimitedInputStream)) {

@@ -304,7 +304,7 @@ public class DateTimeOffsetData extends BaseData {
         }
 
         try {
-            byte[] bytes = (byte[]) data;
+            byte[] bytes = data;
             int byteCount = length;
 
             // Return truncated value if maxLength is specified and the value is longer than maxLength.
@@ -596,7 +596,7 @@ public class DateTimeOffsetData extends BaseData {
 
             // Streams the value's length bytes of the backing array, so the caller receives the
             // raw encoded bytes, offset included, rather than decoded text.
-            stream = new ByteArrayInputStream((byte[]) data, 0, length);
+            stream = new ByteArrayInputStream(data, 0, length);
             streamLength = length;
 
             if ((stream != null) && this.wrapResults) {
@@ -629,7 +629,7 @@ public class DateTimeOffsetData extends BaseData {
             InputStream stream = null;
             int streamLength = -1;
 
-            stream = new ByteArrayInputStream((byte[]) data, 0, length);
+            stream = new ByteArrayInputStream(data, 0, length);
             streamLength = length;
 
             if ((stream != null) && this.wrapResults) {
@@ -733,7 +733,7 @@ public class DateTimeOffsetData extends BaseData {
         // Slot 0 is used below as the day count, slot 1 as the seconds within the day, and slot 2
         // as the fraction passed to CalendarDateTime.
         int serverTicks[] = new int[3];
-        byte[] rawData = (byte[]) data;
+        byte[] rawData = data;
 
         // Time part first, then three bytes holding the days.
         this.decodeTime(0, length - 5, serverTicks, scale, data);
