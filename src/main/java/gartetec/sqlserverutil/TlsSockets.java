@@ -376,7 +376,6 @@ public class TlsSockets {
     		boolean autoClose, 
     		boolean validateServerCertificate,
     		Properties properties)throws DriverException {
-			Object returnValue = null;
 	    	SSLSocket s = null;
 		    try {
 	            //  instantiate a keystore and key manager if possible
@@ -419,9 +418,8 @@ public class TlsSockets {
 
 			        // keypassword protects the private key within the keystore
 		            password = properties.getProperty("KEYPASSWORD");
-		            if (password == null || password.length()==0)
-		            	passwordChars = passwordChars;  // password specified for keystore
-		            else		            	
+		            // without it, the key store password protects the key too
+		            if (password != null && password.length() > 0)
 		            	passwordChars = password.toCharArray();
 
 		            kmf.init(ks, passwordChars);

@@ -284,7 +284,7 @@ protected CalendarDateTime toCalendarDateTime(Calendar cal) throws SQLException
          {
             sign = '-';
          }
-         else if (offsetMinutes >= 0)
+         else
          {
             sign = '+';
          }

@@ -318,8 +318,7 @@ public class DateTimeData extends BaseData {
         }
 
         try {
-            CalendarDateTime dateTime = toDateTime(data);
-            return dateTime;
+            return toDateTime(data);
         }
         catch (Exception e) {
             if (e instanceof SQLException) {
@@ -354,14 +353,11 @@ public class DateTimeData extends BaseData {
         }
 
         try {
-            InputStream stream = null;
-            int streamLength = -1;
-
             // Streams the raw encoded bytes, not a decoded text form.
-            stream = new ByteArrayInputStream(data);
-            streamLength = (data).length;
+            InputStream stream = new ByteArrayInputStream(data);
+            int streamLength = data.length;
 
-            if ((stream != null) && this.wrapResults) {
+            if (this.wrapResults) {
                 if (!(stream instanceof LengthLimitedInputStream)) {
                     stream = new LengthLimitedInputStream(stream, streamLength, connection, errorFactory);
                 }
@@ -387,13 +383,10 @@ public class DateTimeData extends BaseData {
         }
 
         try {
-            InputStream stream = null;
-            int streamLength = -1;
+            InputStream stream = new ByteArrayInputStream(data);
+            int streamLength = data.length;
 
-            stream = new ByteArrayInputStream(data);
-            streamLength = (data).length;
-
-            if ((stream != null) && this.wrapResults) {
+            if (this.wrapResults) {
                 if (!(stream instanceof LengthLimitedInputStream)) {
                     stream = new LengthLimitedInputStream(stream, streamLength, connection, errorFactory);
                 }

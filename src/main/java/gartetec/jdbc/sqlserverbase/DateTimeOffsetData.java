@@ -217,24 +217,19 @@ public class DateTimeOffsetData extends BaseData {
         }
 
         try {
-            InputStream stream = null;
-            int streamLength = -1;
-
             // decodeValue(false) always yields a String, even when useDateTime is set, so stream
             // output carries the offset text form or, at zero offset, CalendarDateTime's text.
             String val = (String) decodeValue(false);
-            stream = StringStreams.toAsciiStream(val);
-            streamLength = val.length();
+            InputStream stream = StringStreams.toAsciiStream(val);
+            int streamLength = val.length();
 
-            if (stream != null) {
-                if (!(stream instanceof LengthLimitedInputStream)) {
-                    // The stream's cap starts as the decoded text's length and is replaced by
-                    // stringLength when the caller gives one.
-                    stream = new LengthLimitedInputStream(stream, streamLength, connection, errorFactory);
-                }
-                if (stringLength != -1) {
-                    ((LengthLimitedInputStream) stream).limit = stringLength;
-                }
+            if (!(stream instanceof LengthLimitedInputStream)) {
+                // The stream's cap starts as the decoded text's length and is replaced by
+                // stringLength when the caller gives one.
+                stream = new LengthLimitedInputStream(stream, streamLength, connection, errorFactory);
+            }
+            if (stringLength != -1) {
+                ((LengthLimitedInputStream) stream).limit = stringLength;
             }
 
             return stream;
@@ -257,21 +252,16 @@ public class DateTimeOffsetData extends BaseData {
         }
 
         try {
-            InputStream stream = null;
-            int streamLength = -1;
-
             // Behaves as the three-argument overload.
             String val = (String) decodeValue(false);
-            stream = StringStreams.toAsciiStream(val);
-            streamLength = val.length();
+            InputStream stream = StringStreams.toAsciiStream(val);
+            int streamLength = val.length();
 
-            if (stream != null) {
-                if (!(stream instanceof LengthLimitedInputStream)) {
-                    stream = new LengthLimitedInputStream(stream, streamLength, connection, errorFactory);
-                }
-                if (stringLength != -1) {
-                    ((LengthLimitedInputStream) stream).limit = stringLength;
-                }
+            if (!(stream instanceof LengthLimitedInputStream)) {
+                stream = new LengthLimitedInputStream(stream, streamLength, connection, errorFactory);
+            }
+            if (stringLength != -1) {
+                ((LengthLimitedInputStream) stream).limit = stringLength;
             }
 
             return stream;
@@ -337,16 +327,13 @@ public class DateTimeOffsetData extends BaseData {
         }
 
         try {
-            Reader reader = null;
-            int readerLength = -1;
-
             String val = (String) decodeValue(false);
-            reader = new StringReader(val);
-            readerLength = val.length();
+            Reader reader = new StringReader(val);
+            int readerLength = val.length();
 
             // When wrapped and stringLength is 40 the reader's limit becomes 20; with wrapResults
             // off the plain StringReader is returned with no cap at all.
-            if ((reader != null) && this.wrapResults) {
+            if (this.wrapResults) {
                 if (!(reader instanceof LengthLimitedReader)) {
                     reader = new LengthLimitedReader(reader, readerLength, connection, errorFactory);
                 }
@@ -374,15 +361,12 @@ public class DateTimeOffsetData extends BaseData {
         }
 
         try {
-            Reader reader = null;
-            int readerLength = -1;
-
             // Behaves as the three-argument overload.
             String val = (String) decodeValue(false);
-            reader = new StringReader(val);
-            readerLength = val.length();
+            Reader reader = new StringReader(val);
+            int readerLength = val.length();
 
-            if ((reader != null) && this.wrapResults) {
+            if (this.wrapResults) {
                 if (!(reader instanceof LengthLimitedReader)) {
                     reader = new LengthLimitedReader(reader, readerLength, connection, errorFactory);
                 }
@@ -550,8 +534,7 @@ public class DateTimeOffsetData extends BaseData {
 
         try {
             // Returns the full decoded value, which never has the offset applied on this path.
-            CalendarDateTime dateTime = (CalendarDateTime) decodeValue(true);
-            return dateTime;
+            return (CalendarDateTime) decodeValue(true);
         }
         catch (Exception e) {
             if (e instanceof SQLException) {
@@ -591,15 +574,12 @@ public class DateTimeOffsetData extends BaseData {
         }
 
         try {
-            InputStream stream = null;
-            int streamLength = -1;
-
             // Streams the value's length bytes of the backing array, so the caller receives the
             // raw encoded bytes, offset included, rather than decoded text.
-            stream = new ByteArrayInputStream(data, 0, length);
-            streamLength = length;
+            InputStream stream = new ByteArrayInputStream(data, 0, length);
+            int streamLength = length;
 
-            if ((stream != null) && this.wrapResults) {
+            if (this.wrapResults) {
                 if (!(stream instanceof LengthLimitedInputStream)) {
                     stream = new LengthLimitedInputStream(stream, streamLength, connection, errorFactory);
                 }
@@ -626,13 +606,10 @@ public class DateTimeOffsetData extends BaseData {
         }
 
         try {
-            InputStream stream = null;
-            int streamLength = -1;
+            InputStream stream = new ByteArrayInputStream(data, 0, length);
+            int streamLength = length;
 
-            stream = new ByteArrayInputStream(data, 0, length);
-            streamLength = length;
-
-            if ((stream != null) && this.wrapResults) {
+            if (this.wrapResults) {
                 if (!(stream instanceof LengthLimitedInputStream)) {
                     stream = new LengthLimitedInputStream(stream, streamLength, connection, errorFactory);
                 }
@@ -733,7 +710,6 @@ public class DateTimeOffsetData extends BaseData {
         // Slot 0 is used below as the day count, slot 1 as the seconds within the day, and slot 2
         // as the fraction passed to CalendarDateTime.
         int serverTicks[] = new int[3];
-        byte[] rawData = data;
 
         // Time part first, then three bytes holding the days.
         this.decodeTime(0, length - 5, serverTicks, scale, data);
@@ -768,7 +744,7 @@ public class DateTimeOffsetData extends BaseData {
         }
 
         // Offset in minutes, held little-endian in the last two bytes.
-        int offset = (rawData[length - 1] << 8) + (rawData[length - 2] & 0xff);
+        int offset = (data[length - 1] << 8) + (data[length - 2] & 0xff);
 
         // The high byte is sign-extended and the low byte masked, so bytes 0xC4 then 0xFF give
         // -256 + 196 = -60 minutes, printed as -01:00. A zero offset skips the formatting below,
@@ -797,7 +773,7 @@ public class DateTimeOffsetData extends BaseData {
             if (offset < 0) {
                 sign = '-';
             }
-            else if (offset >= 0) {
+            else {
                 sign = '+';
             }
 
