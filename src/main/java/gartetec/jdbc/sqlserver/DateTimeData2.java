@@ -52,13 +52,6 @@ public class DateTimeData2 extends ScaledValue implements TdsWritable
       gregorianChange = new Date(Long.MIN_VALUE);
    }
 
-   /**
-    * Entry [scale] is 10^(9 - scale), which turns nanos into a fraction with scale digits; at
-    * scale 3, 123000000 nanos divided by 1000000 prints 123.
-    */
-   private static final int[] SCALE_DIVISORS =
-   { 1000000000, 100000000, 10000000, 1000000, 100000, 10000, 1000, 100, 10, 1 };
-
    public DateTimeData2(BaseConnection connection, int type, int scale, int bufferCapacity)
    {
       super(connection, type, scale, bufferCapacity);
@@ -272,7 +265,9 @@ protected CalendarDateTime toCalendarDateTime(Calendar cal) throws SQLException
                cdt.getSecond());
          utc.add(Calendar.MINUTE, offsetMinutes);
 
-         int fractionDivisor = SCALE_DIVISORS[scale];
+         // MULTIPLIERS[scale] is 10^(9 - scale), which turns nanos into a fraction with scale
+         // digits; at scale 3, 123000000 nanos divided by 1000000 prints 123.
+         int fractionDivisor = BaseData.MULTIPLIERS[scale];
          int fractionNumerator = cdt.getNanos();
          if (fractionNumerator != 0)
          {

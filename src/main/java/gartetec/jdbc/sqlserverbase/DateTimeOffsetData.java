@@ -238,7 +238,7 @@ public class DateTimeOffsetData extends BaseData {
             if (e instanceof SQLException) {
                 throw (SQLException) e;
             }
-            // Any non-SQL failure during decoding, such as a scale outside DIVISORS, is reported
+            // Any non-SQL failure during decoding, such as a scale outside MULTIPLIERS, is reported
             // as error 6024 from the factory.
             throw errorFactory.createException(6024);
         }
@@ -700,8 +700,6 @@ public class DateTimeOffsetData extends BaseData {
 
     // Calendar support
 
-    private static int[] DIVISORS = { 1000000000, 100000000, 10000000, 1000000, 100000, 10000, 1000, 100, 10, 1 };
-
     /**
      * Decodes the value into a CalendarDateTime, or into a string carrying the time-zone offset
      * when asDateTime is false.
@@ -759,10 +757,10 @@ public class DateTimeOffsetData extends BaseData {
             // change the time according to the offset
             offsetCal.add(Calendar.MINUTE, offset);
 
-            // DIVISORS[scale] is 10 to the power of (9 - scale), so the division leaves exactly
+            // MULTIPLIERS[scale] is 10 to the power of (9 - scale), so the division leaves exactly
             // scale digits: at scale 7, 123456700 nanoseconds become 1234567. Scale must lie from
             // 0 to 9.
-            int divisor = DIVISORS[scale];
+            int divisor = MULTIPLIERS[scale];
             int fraction = cdt.getNanos();
 
             if (fraction != 0) {
