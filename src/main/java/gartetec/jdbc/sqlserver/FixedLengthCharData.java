@@ -25,23 +25,23 @@ public class FixedLengthCharData extends BaseCharData implements TdsWritable {
 
     public void readData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.reader;
+            TdsReader reader = writerContext.reader;
             // Read as unsigned, so 65535 stays separate from real byte counts up to 65534.
-            int unpaddedLength = buffer.readUnsignedShort();
+            int unpaddedLength = reader.readUnsignedShort();
             // 65535 marks a null value
             if (unpaddedLength == 65535) {
                 this.isNull = true;
             } else {
-                buffer.converter = writerContext.tdsConnection.converter;
+                reader.converter = writerContext.tdsConnection.converter;
                 // The byte count and the char count are kept apart: padding starts from the number
                 // of chars readChars reports it stored, not from unpaddedLength.
-                int actualLength = buffer.readChars(unpaddedLength, this.chars);
+                int actualLength = reader.readChars(unpaddedLength, this.chars);
                 // pad with spaces up to the fixed length
                 while(actualLength < this.maxLength) {
                     // Example: with maxLength 10 and 6 decoded chars, chars 6 through 9 become 32
                     // and charCount ends at 10; if the decoded chars already reach maxLength,
                     // nothing is added.
-                    this.chars[actualLength++] = 32;
+                    this.chars[actualLength++] = ' ';
                 }
 
                 this.charCount = actualLength;
@@ -55,11 +55,11 @@ public class FixedLengthCharData extends BaseCharData implements TdsWritable {
 
     public void skipData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.reader;
-            int length = buffer.readUnsignedShort();
+            TdsReader reader = writerContext.reader;
+            int length = reader.readUnsignedShort();
             // The null marker has no payload, so only the two prefix bytes are consumed for it.
             if (length != 65535) {
-                buffer.skip(length);
+                reader.skip(length);
             }
         } catch (DriverException e) {
             throw this.connection.getErrorFactory().toSQLException(e);
@@ -68,13 +68,13 @@ public class FixedLengthCharData extends BaseCharData implements TdsWritable {
 
     public void readVariantData(TdsWriterContext writerContext, int length) throws SQLException {
         try {
-            TdsReader buffer = writerContext.reader;
-            buffer.converter = writerContext.tdsConnection.converter;
+            TdsReader reader = writerContext.reader;
+            reader.converter = writerContext.tdsConnection.converter;
             // Uses the same decode and padding as readData, but the byte count comes from the
             // caller and the result is never null.
-            int actualLength = buffer.readChars(length, this.chars);
+            int actualLength = reader.readChars(length, this.chars);
             while(actualLength < this.maxLength) {
-                this.chars[actualLength++] = 32;
+                this.chars[actualLength++] = ' ';
             }
 
             this.charCount = actualLength;

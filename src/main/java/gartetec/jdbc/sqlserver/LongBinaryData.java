@@ -26,19 +26,19 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, Streama
 
     public void readData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.reader;
+            TdsReader reader = writerContext.reader;
             // clear runs on every read, null or not, before the new state is set.
             this.clear();
-            int length = buffer.readUnsignedByte();
+            int length = reader.readUnsignedByte();
             if (length == 0) {
                 this.isNull = true;
             } else {
                 this.isNull = false;
                 // skip the length bytes and the 8 bytes that follow them
-                buffer.skip(8 + length);
+                reader.skip(8 + length);
                 // This int is the payload size; for example, a length prefix of 16 skips 24 bytes
                 // before it is read.
-                int hunkLength = buffer.readInt();
+                int hunkLength = reader.readInt();
                 if (this.longData == null) {
                     // A bufferSize of -1 selects the 2048 default. The buffer is created once and
                     // only reset on later rows.
@@ -51,8 +51,8 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, Streama
                 this.dataAvailable = true;
                 // A 16384-byte work buffer is requested from the connection and lent to load as
                 // scratch space.
-                byte[] byteArray = writerContext.tdsConnection.getWorkBuffer(16384);
-                this.longData.load(buffer, writerContext.tdsConnection.converter, hunkLength, byteArray);
+                byte[] workBuffer = writerContext.tdsConnection.getWorkBuffer(16384);
+                this.longData.load(reader, writerContext.tdsConnection.converter, hunkLength, workBuffer);
             }
 
         } catch (DriverException e) {
@@ -68,22 +68,22 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, Streama
             return this;
         } else {
             try {
-                TdsReader buffer = context.reader;
+                TdsReader reader = context.reader;
                 // Other types get a new data object, so this object's own buffer is left
                 // untouched.
                 BaseData tmpData = this.connection.dataFactory.createData();
-                int length = buffer.readUnsignedByte();
+                int length = reader.readUnsignedByte();
                 if (length == 0) {
                     tmpData.setNull();
                 } else {
                     // Uses the same header layout as readData: skip the prefix bytes and the eight
                     // after them, then read the payload size.
-                    buffer.skip(8 + length);
-                    int hunkLength = buffer.readInt();
-                    buffer.converter = context.tdsConnection.converter;
+                    reader.skip(8 + length);
+                    int hunkLength = reader.readInt();
+                    reader.converter = context.tdsConnection.converter;
                     // The payload is not loaded here but passed on as a stream over the reader,
                     // with the connection's encoding set on the reader first.
-                    tmpData.setValue(buffer.getStream(hunkLength, false));
+                    tmpData.setValue(reader.getStream(hunkLength, false));
                 }
 
                 return tmpData;
@@ -95,14 +95,14 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, Streama
 
     public void skipData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.reader;
-            int length = buffer.readUnsignedByte();
+            TdsReader reader = writerContext.reader;
+            int length = reader.readUnsignedByte();
             if (length != 0) {
-                buffer.skip(8 + length);
+                reader.skip(8 + length);
                 // The payload size replaces length and is then skipped, so the reader ends just
                 // after the value.
-                length = buffer.readInt();
-                buffer.skip(length);
+                length = reader.readInt();
+                reader.skip(length);
             }
 
         } catch (DriverException e) {
@@ -116,7 +116,7 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, Streama
 
     /*
      * Reads a long binary value sent in chunked form into a PlpStream kept on the instance, or skips
-     * it. readValue reuses the existing stream unless a reset is pending while that stream is
+     * it. readData reuses the existing stream unless a reset is pending while that stream is
      * unfinished. skipData consumes the same bytes without storing them, and readValue reads
      * either into this instance or into a fresh value from the connection's factory.
      */
@@ -141,8 +141,8 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, Streama
              }
              resetPending = false;
    
-             short bh = reader.readUnsignedByte();
-             if (bh == 0)
+             short pointerLength = reader.readUnsignedByte();
+             if (pointerLength == 0)
              {
                 isNull = true;
                 /* a zero length marks a NULL value */
@@ -152,7 +152,7 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, Streama
                 isNull = false;
                 // A non-zero pointer length is followed by that many bytes plus eight more, all skipped, before
                 // the int chunk length.
-                reader.skip(bh + 8);
+                reader.skip(pointerLength + 8);
                 int chunkLength = reader.readInt();
                 if (stream == null)
                 {
@@ -180,14 +180,14 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, Streama
           try
           {
              TdsReader reader = ctx.reader;
-             short bh = reader.readUnsignedByte();
-             if (bh == 0)
+             short pointerLength = reader.readUnsignedByte();
+             if (pointerLength == 0)
              {
                 /* a zero length marks a NULL value; nothing follows */
              }
              else
              {
-                reader.skip(bh + 8);
+                reader.skip(pointerLength + 8);
                 // Skips the header bytes, then reads the chunk length and skips that many bytes.
                 reader.skip(reader.readInt());
              }
@@ -201,7 +201,7 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, Streama
        /**
         * This call is not supported on this type.
         */
-       public void readVariantData(TdsWriterContext ctx, int iTDSLength) throws SQLException
+       public void readVariantData(TdsWriterContext ctx, int length) throws SQLException
        {
           throw new SQLException(
                 "It is a development-time error to call 'readVariantData' on this BaseData object.",
@@ -222,14 +222,14 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, Streama
           {
              TdsReader reader = ctx.reader;
              BaseData nested = connection.dataFactory.createData();
-             short bh = reader.readUnsignedByte();
-             if (bh == 0)
+             short pointerLength = reader.readUnsignedByte();
+             if (pointerLength == 0)
              {
                 nested.setNull();
              }
              else
              {
-                reader.skip(bh + 8);
+                reader.skip(pointerLength + 8);
                 int chunkLength = reader.readInt();
                 // The nested value holds the chunk as a stream read directly from the reader.
                 nested.setValue(reader.readStream(chunkLength, false));

@@ -21,16 +21,16 @@ import gartetec.sqlserverutil.DriverException;
 
 public class LongStreamData extends BaseLongData implements TdsWritable, StreamableValue {
 
-    public LongStreamData(BaseConnection aBaseConn, int type) {
-        super(aBaseConn, type);
+    public LongStreamData(BaseConnection connection, int type) {
+        super(connection, type);
     }
 
     public void readData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.reader;
+            TdsReader reader = writerContext.reader;
             this.clear();
             // Any value other than -1, zero included, is treated as present.
-            long length = buffer.readLong();
+            long length = reader.readLong();
             if (length == -1L) {
                 this.isNull = true;
             } else {
@@ -47,7 +47,7 @@ public class LongStreamData extends BaseLongData implements TdsWritable, Streama
                 this.dataAvailable = true;
                 // The bytes are turned into chars by the connection encoding's Reader before
                 // loadReader stores them, so the buffer holds decoded text rather than raw bytes.
-                InputStream tmpStream = buffer.getInputStream((int)length, true);
+                InputStream tmpStream = reader.getInputStream((int)length, true);
                 Reader toUtf16 = writerContext.tdsConnection.converter.getReader(tmpStream);
                 this.longData.loadReader(toUtf16);
             }
@@ -64,18 +64,18 @@ public class LongStreamData extends BaseLongData implements TdsWritable, Streama
             return this;
         } else {
             try {
-                TdsReader buffer = context.reader;
+                TdsReader reader = context.reader;
                 // Other types get a new data object from the factory, leaving this object's buffer
                 // as it was.
                 BaseData tmpData = this.connection.dataFactory.createData();
-                long length = buffer.readLong();
+                long length = reader.readLong();
                 if (length == -1L) {
                     tmpData.setNull();
                 } else {
-                    buffer.converter = context.tdsConnection.converter;
+                    reader.converter = context.tdsConnection.converter;
                     // The payload is not read here; it is passed on as a stream over the reader,
                     // with the connection's encoding set first.
-                    tmpData.setValue(buffer.getStream((int)length, true));
+                    tmpData.setValue(reader.getStream((int)length, true));
                 }
 
                 return tmpData;
@@ -87,18 +87,18 @@ public class LongStreamData extends BaseLongData implements TdsWritable, Streama
 
     public void skipData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.reader;
+            TdsReader reader = writerContext.reader;
             // The eight-byte total is read only to test for null; the chunk headers alone decide
             // how much is skipped.
-            if (buffer.readLong() != -1L) {
-                int length = buffer.readInt();
+            if (reader.readLong() != -1L) {
+                int length = reader.readInt();
 
                 // chunks follow until a zero length
                 while(length != 0) {
                     // Example: chunks of 100 and 20 bytes are handled as read 100, skip, read 20,
                     // skip, then a read of 0 stops the loop.
-                    buffer.skip(length);
-                    length = buffer.readInt();
+                    reader.skip(length);
+                    length = reader.readInt();
                 }
             }
 

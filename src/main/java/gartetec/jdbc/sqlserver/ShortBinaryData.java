@@ -21,10 +21,10 @@ public class ShortBinaryData extends TdsBinaryData implements TdsWritable {
     }
 
     public void readData(TdsWriterContext writerContext) throws SQLException {
-        TdsReader buffer = writerContext.reader;
+        TdsReader reader = writerContext.reader;
 
         try {
-            short length = buffer.readShort();
+            short length = reader.readShort();
 
             if (length != 0) {
                 // A negative length, or one larger than the preallocated data array, is rejected
@@ -33,7 +33,7 @@ public class ShortBinaryData extends TdsBinaryData implements TdsWritable {
                 if (length < 0 || length > this.data.length) {
                     throw new SQLException("Invalid data length received from server: " + length, "HY000");
                 }
-                buffer.readBytes(this.data, 0, length);
+                reader.readBytes(this.data, 0, length);
                 this.dataLength = length;
                 this.isNull = false;
             } else {
@@ -51,12 +51,12 @@ public class ShortBinaryData extends TdsBinaryData implements TdsWritable {
 
     public void skipData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.reader;
+            TdsReader reader = writerContext.reader;
             // Consumes the length prefix and, unless it is zero, the value bytes, so the reader
             // ends exactly where readData would leave it.
-            short length = buffer.readShort();
+            short length = reader.readShort();
             if (length != 0) {
-                buffer.skip(length);
+                reader.skip(length);
             }
         } catch (DriverException e) {
             throw this.connection.getErrorFactory().toSQLException(e);

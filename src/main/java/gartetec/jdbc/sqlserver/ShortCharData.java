@@ -22,15 +22,15 @@ public class ShortCharData extends TdsBinaryData implements TdsWritable {
 
     public void readData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.reader;
-            short length = buffer.readShort();
+            TdsReader reader = writerContext.reader;
+            short length = reader.readShort();
             if (length != 0) {
                 // A count below zero or above the array's size is refused before reading; with a
                 // 512-byte array, a count of 600 fails here and nothing is copied.
                 if (length < 0 || length > this.data.length) {
                     throw new SQLException("Invalid data length received from server: " + length, "HY000");
                 }
-                buffer.readBytes(this.data, 0, length);
+                reader.readBytes(this.data, 0, length);
                 this.dataLength = length;
                 this.isNull = false;
             } else {
@@ -43,12 +43,12 @@ public class ShortCharData extends TdsBinaryData implements TdsWritable {
 
     public void skipData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.reader;
+            TdsReader reader = writerContext.reader;
             // Reads the same prefix as readData so the reader stays aligned with the next column;
             // a zero count skips no payload.
-            short length = buffer.readShort();
+            short length = reader.readShort();
             if (length != 0) {
-                buffer.skip(length);
+                reader.skip(length);
             }
         } catch (DriverException e) {
             throw this.connection.getErrorFactory().toSQLException(e);

@@ -21,17 +21,17 @@ public class ShortNullableData extends TdsRawBytesData implements TdsWritable {
     }
 
     public void readData(TdsWriterContext writerContext) throws SQLException {
-        TdsReader buffer = writerContext.reader;
+        TdsReader reader = writerContext.reader;
 
         try {
-            short length = buffer.readShort();
+            short length = reader.readShort();
             if (length != 0) {
                 // A negative length, or one longer than the data array, is refused before any
                 // bytes are read; with a 16-byte array, a length of 20 fails here.
                 if (length < 0 || length > this.data.length) {
                     throw new SQLException("Invalid data length received from server: " + length, "HY000");
                 }
-                buffer.readBytes(this.data, 0, length);
+                reader.readBytes(this.data, 0, length);
                 this.dataLength = length;
                 this.isNull = false;
             } else {
@@ -45,12 +45,12 @@ public class ShortNullableData extends TdsRawBytesData implements TdsWritable {
 
     public void skipData(TdsWriterContext writerContext) throws SQLException {
         try {
-            TdsReader buffer = writerContext.reader;
+            TdsReader reader = writerContext.reader;
             // The prefix must always be consumed, and the payload only when it is non-zero, so the
             // next column starts at the right byte.
-            short length = buffer.readShort();
+            short length = reader.readShort();
             if (length != 0) {
-                buffer.skip(length);
+                reader.skip(length);
             }
         } catch (DriverException e) {
             throw this.connection.getErrorFactory().toSQLException(e);
