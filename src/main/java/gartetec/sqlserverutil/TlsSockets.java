@@ -136,7 +136,7 @@ public class TlsSockets {
     		String[] protocolStrings = null;
     		
     		
-    		ExpBackoffRetry: while (true) {
+    		handshake: while (true) {
     		
     		
     			jsock = (java.net.Socket)java.security.AccessController.doPrivileged(
@@ -330,7 +330,7 @@ public class TlsSockets {
     			}
     			// retry once with all supported protocols, unless protocols were given or already tried
 				if (null==protocolStrings && (null==cryptoProtocolVersion || cryptoProtocolVersion.length() <= 0)) {
-					continue ExpBackoffRetry;
+					continue handshake;
 				}
     			throw attemptException;
     		}

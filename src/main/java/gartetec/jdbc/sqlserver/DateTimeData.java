@@ -74,10 +74,10 @@ public class DateTimeData extends BaseDateTimeData implements TdsWritable {
 
             // The first byte is the value length; zero means null, and nothing more is read for
             // this column.
-            final short sz1 = input.readUnsignedByte();
-            if (0 != sz1) {
-                input.readBytes(bytes, 0, sz1);
-                length = sz1;
+            final short valueLength = input.readUnsignedByte();
+            if (0 != valueLength) {
+                input.readBytes(bytes, 0, valueLength);
+                length = valueLength;
                 isNull = false;
             }
             else {
@@ -93,9 +93,9 @@ public class DateTimeData extends BaseDateTimeData implements TdsWritable {
         try {
             final TdsReader input = context.reader;
 
-            final short sz1 = input.readUnsignedByte();
-            if (0 != sz1) {
-                input.skip(sz1);
+            final short valueLength = input.readUnsignedByte();
+            if (0 != valueLength) {
+                input.skip(valueLength);
             }
         }
         catch (final DriverException e) {

@@ -91,7 +91,7 @@ public void skipData(TdsWriterContext ctx) throws SQLException
       try
       {
          TdsReader reader = ctx.reader;
-         // Consumes the same length-prefixed bytes as readValue without touching the buffer or the
+         // Consumes the same length-prefixed bytes as readData without touching the buffer or the
          // null flag.
          short dataLength = reader.readShort();
          if (dataLength != 0)

@@ -120,14 +120,14 @@ public class DateTimeValue extends ScaledValue
 
     try
       {
-	String temp = toDateTime(null).format(scale);
+	String text = toDateTime(null).format(scale);
 
 	// maxLen -1 means no limit; e.g. with maxLen 10 a longer string keeps only its first 10
 	// characters.
-	if (maxLen != -1 && (temp.length() > maxLen))
-	  return temp.substring(0, maxLen);
+	if (maxLen != -1 && (text.length() > maxLen))
+	  return text.substring(0, maxLen);
 	else
-	  return temp;
+	  return text;
       }
     catch (Exception e)
       {
@@ -173,19 +173,19 @@ public class DateTimeValue extends ScaledValue
 
   final void decode()
   {
-    long temp = 0;
+    long timeTicks = 0;
     // Bytes 0 to length - 4 form the time count, least significant first; the loop starts at the
     // highest index so that byte ends up most significant. E.g. bytes 0x10 0x27 0x00 give 0x2710,
     // that is 10000.
     for (int idx = length - 4; idx >= 0; idx--)
-      temp = (temp * 256) +
+      timeTicks = (timeTicks * 256) +
           (buffer[idx] & 0xFF);
 
     // The count is split into whole seconds and a remainder, which the MULTIPLIERS entry scales
     // into the fraction; both tables are indexed by scale.
     int divisor = DIVISORS[scale];
-    seconds = (int)(temp / divisor);
-    fraction = ((int)(temp % divisor)) * MULTIPLIERS[scale];
+    seconds = (int)(timeTicks / divisor);
+    fraction = ((int)(timeTicks % divisor)) * MULTIPLIERS[scale];
 
     // The last three bytes are the day count, also least significant first.
     int offset = length - 3;

@@ -40,10 +40,10 @@ public class GuidData extends RequestBuffer implements TdsWritable {
 
             // A zero length byte marks null; otherwise that many bytes are copied into the start
             // of the array.
-            final short sz1 = input.readUnsignedByte();
-            if (0 != sz1) {
-                input.readBytes(super.bytes, 0, sz1);
-                super.length = sz1;
+            final short valueLength = input.readUnsignedByte();
+            if (0 != valueLength) {
+                input.readBytes(super.bytes, 0, valueLength);
+                super.length = valueLength;
                 isNull = false;
             }
             else {
@@ -59,9 +59,9 @@ public class GuidData extends RequestBuffer implements TdsWritable {
         try {
             final TdsReader input = context.reader;
 
-            final short sz1 = input.readUnsignedByte();
-            if (0 != sz1) {
-                input.skip(sz1);
+            final short valueLength = input.readUnsignedByte();
+            if (0 != valueLength) {
+                input.skip(valueLength);
             }
         }
         catch (final DriverException e) {

@@ -93,16 +93,16 @@ public void readData(TdsWriterContext ctx) throws SQLException
 public void skipData(TdsWriterContext ctx) throws SQLException
    {
       // Consumes the value by reading it, so the buffer and the null flag are replaced just as
-      // readValue would replace them.
+      // readData would replace them.
       readData(ctx);
    }
 
-   public void readVariantData(TdsWriterContext ctx, int iTDSLength) throws SQLException
+   public void readVariantData(TdsWriterContext ctx, int valueLength) throws SQLException
    {
       try
       {
-         ctx.reader.readBytes(buffer, 0, iTDSLength);
-         length = iTDSLength;
+         ctx.reader.readBytes(buffer, 0, valueLength);
+         length = valueLength;
          isNull = false;
       }
       catch (DriverException ex)
@@ -134,9 +134,9 @@ public void setDecimal(BigDecimal value) throws SQLException
          // text.
          if (ba.length > 16)
          {
-            String[] x =
+            String[] args =
             { value.toString() };
-            throw connection.getErrorFactory().createException(7013, x);
+            throw connection.getErrorFactory().createException(7013, args);
          }
          System.arraycopy(ba, 0, buffer, 1, ba.length);
          length = ba.length + 1;
@@ -147,9 +147,9 @@ public void setDecimal(BigDecimal value) throws SQLException
    }
 
    @Override
-public void setObject(int type, Object y) throws SQLException
+public void setObject(int type, Object value) throws SQLException
    {
-      if (y == null)
+      if (value == null)
       {
          // A null object only sets the flag; the buffer keeps its bytes.
          isNull = true;
@@ -158,7 +158,7 @@ public void setObject(int type, Object y) throws SQLException
       {
          // Non-null objects must be BigDecimal, because the cast throws ClassCastException for
          // anything else.
-         setDecimal((BigDecimal) y);
+         setDecimal((BigDecimal) value);
          isNull = false;
       }
       cachedText = null;
@@ -175,13 +175,12 @@ public String getStringLimited(int maxSize, ErrorFactory errors) throws SQLExcep
 
       byte signum = buffer[0];
 
-      // Z = unscaled number
       int p = length - 1;
       // Copies the magnitude, without the sign byte, into a reusable array of exactly that size.
-      byte[] Z = cachedBuffer(p);
-      System.arraycopy(buffer, 1, Z, 0, p);
+      byte[] unscaled = cachedBuffer(p);
+      System.arraycopy(buffer, 1, unscaled, 0, p);
 
-      return formatDecimal(Z, p, signum, scale);
+      return formatDecimal(unscaled, p, signum, scale);
    }
 
    @Override
@@ -239,7 +238,7 @@ protected BigDecimal decimalValue() throws SQLException
       int lastDigit;
       int target = 41;
       int digitChunk;
-      int fraction;
+      int quotient;
       int wordCount = 0;
       int digitCount = 0;
       int source = 0;
@@ -300,9 +299,9 @@ protected BigDecimal decimalValue() throws SQLException
          for (int i = wordCount; i >= 0; i--)
          {
             digitChunk = intBuffer[i] + (lastDigit << 24);
-            fraction = (digitChunk / 100);
-            lastDigit = digitChunk - (fraction * 100);
-            intBuffer[i] = fraction;
+            quotient = (digitChunk / 100);
+            lastDigit = digitChunk - (quotient * 100);
+            intBuffer[i] = quotient;
          }
          // The top word is dropped once it reaches zero, and the loop ends when no words remain.
          if (intBuffer[wordCount] == 0)

@@ -34,8 +34,8 @@ public class PlpBinaryStreamValue extends PlpBinaryValue implements TdsWritable,
             started = false;
 
             // We always have a 64-bit length. A length of -1 indicates null.
-            final long sz = input.readLong();
-            if (-1L == sz) {
+            final long dataLength = input.readLong();
+            if (-1L == dataLength) {
                 isNull = true;
             }
             else {
@@ -82,10 +82,10 @@ public class PlpBinaryStreamValue extends PlpBinaryValue implements TdsWritable,
             final TdsReader input = context.reader;
 
             // We always have a 64-bit length. A length of -1 indicates null.
-            final long sz = input.readLong();
+            final long dataLength = input.readLong();
             // The chunk loop runs even when discarding, because every chunk and the zero-size
             // terminator must be consumed before the next column.
-            if (-1L != sz) {
+            if (-1L != dataLength) {
 
                 // Now read all the data chunks
                 for (int dataSize = input.readInt(); 0 != dataSize; dataSize = input.readInt()) {
@@ -98,11 +98,11 @@ public class PlpBinaryStreamValue extends PlpBinaryValue implements TdsWritable,
         }
     }
 
-    public BaseData readValue(final TdsWriterContext context, final int bytesRequested) throws SQLException {
+    public BaseData readValue(final TdsWriterContext context, final int jdbcType) throws SQLException {
 
         // A request of 19 loads the value into this object; any other request builds a new binary
         // value from the connection's factory.
-        if (19 == bytesRequested) {
+        if (19 == jdbcType) {
             readData(context);
             return this;
         }
@@ -114,13 +114,13 @@ public class PlpBinaryStreamValue extends PlpBinaryValue implements TdsWritable,
             final BaseData returned = connection.dataFactory.createBinaryData();
 
             // We always have a 64-bit length. A length of -1 indicates null.
-            final long sz = input.readLong();
-            if (-1L == sz) {
+            final long dataLength = input.readLong();
+            if (-1L == dataLength) {
                 returned.setNull();
             }
             else {
                 // Get the data from this buffer into the requested value.
-                returned.setBinaryStream(input.getInputStream((int) sz, true));
+                returned.setBinaryStream(input.getInputStream((int) dataLength, true));
             }
             return returned;
         }
@@ -129,7 +129,7 @@ public class PlpBinaryStreamValue extends PlpBinaryValue implements TdsWritable,
         }
     }
 
-    public void readVariantData(TdsWriterContext context, int tdstype) throws SQLException {
+    public void readVariantData(TdsWriterContext context, int length) throws SQLException {
         // This value is never filled from variant data, so the call always fails with SQLState
         // HY000.
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");

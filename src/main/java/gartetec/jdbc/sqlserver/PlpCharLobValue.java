@@ -114,11 +114,11 @@ public class PlpCharLobValue extends PlpCharValue implements TdsWritable, Stream
     }
 
     @Override
-    public BaseData readValue(final TdsWriterContext context, final int bytesRequested) throws SQLException {
+    public BaseData readValue(final TdsWriterContext context, final int jdbcType) throws SQLException {
 
         // A request of 20 loads the value into this object and returns it; other requests leave
         // this object alone and return a new character value.
-        if (20 == bytesRequested) {
+        if (20 == jdbcType) {
             readData(context);
             return this;
         }
@@ -148,7 +148,7 @@ public class PlpCharLobValue extends PlpCharValue implements TdsWritable, Stream
         }
     }
 
-    public void readVariantData(TdsWriterContext context, int tdstype) throws SQLException {
+    public void readVariantData(TdsWriterContext context, int length) throws SQLException {
         // This value is never filled from variant data, so the call always fails with SQLState
         // HY000.
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");

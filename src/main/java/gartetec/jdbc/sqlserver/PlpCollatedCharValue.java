@@ -110,11 +110,11 @@ public class PlpCollatedCharValue extends PlpCharValue implements TdsWritable, S
     }
 
     @Override
-    public BaseData readValue(final TdsWriterContext context, final int bytesRequested) throws SQLException {
+    public BaseData readValue(final TdsWriterContext context, final int jdbcType) throws SQLException {
 
         // A request of 20 loads the value into this object and returns it; any other request
         // builds a separate character value and leaves this object's buffer untouched.
-        if (20 == bytesRequested) {
+        if (20 == jdbcType) {
             readData(context);
             return this;
         }
@@ -125,12 +125,12 @@ public class PlpCollatedCharValue extends PlpCharValue implements TdsWritable, S
 
             final BaseData returned = connection.dataFactory.createCharData();
 
-            final short sz1 = input.readUnsignedByte();
-            if (0 == sz1) {
+            final short firstSize = input.readUnsignedByte();
+            if (0 == firstSize) {
                 returned.setNull();
             }
             else {
-                input.skip(sz1 + 8);
+                input.skip(firstSize + 8);
                 int dataSize = input.readInt();
                 // The reader decodes with this column's collation for this one read and is then
                 // set back to the session converter, so columns read later are decoded as before.
@@ -150,13 +150,13 @@ public class PlpCollatedCharValue extends PlpCharValue implements TdsWritable, S
         try {
             final TdsReader input = context.reader;
 
-            final short sz1 = input.readUnsignedByte();
+            final short firstSize = input.readUnsignedByte();
             // A null value has no header or length to skip; a non-null one skips the header, reads
             // the length, then skips exactly that many data bytes.
-            if (0 != sz1) {
+            if (0 != firstSize) {
 
                 // Skip the header, then get the size of the data
-                input.skip(sz1 + 8);
+                input.skip(firstSize + 8);
 
                 int dataSize = input.readInt();
                 input.skip(dataSize);
@@ -167,7 +167,7 @@ public class PlpCollatedCharValue extends PlpCharValue implements TdsWritable, S
         }
     }
 
-    public void readVariantData(TdsWriterContext context, int tdstype) throws SQLException {
+    public void readVariantData(TdsWriterContext context, int length) throws SQLException {
         // This value is never filled from variant data, so the call always fails with SQLState
         // HY000.
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");

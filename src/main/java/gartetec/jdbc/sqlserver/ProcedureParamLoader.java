@@ -103,10 +103,10 @@ public class ProcedureParamLoader
             int state = 1;
             int action = 10;
             // pidx counts parameter markers (type-8 tokens) across the whole text and is 1-based
-            // when used, so the first marker fills params entry 0; pflag records that the current
-            // call had a marker before its name.
+            // when used, so the first marker fills params entry 0; leadingMarker records that the
+            // current call had a marker before its name.
             int pidx = 0;
-            boolean pflag = false;
+            boolean leadingMarker = false;
             tokens.reset(sql, '\'', '"');
             
             // Loops until a transition, or action 7, sets state 11 or 12.
@@ -169,8 +169,8 @@ public class ProcedureParamLoader
                         }
                         else if (token.type == 8)
                         {
-                            // Action 6 sets pflag so the first metadata row is later read for this
-                            // leading marker.
+                            // Action 6 sets leadingMarker so the first metadata row is later read
+                            // for this leading marker.
                             action = 6;
                             state = 3;
                         }
@@ -376,7 +376,7 @@ public class ProcedureParamLoader
                     case 1:
                         // A new call resets the name and marker flag and closes any query left
                         // from the previous call, so rows are never read for the wrong procedure.
-                        pflag = false;
+                        leadingMarker = false;
                         procName = "";
                         if (query != null)
                         {
@@ -389,7 +389,7 @@ public class ProcedureParamLoader
                         // marker's row if there was one, then close the query before state 2 reads
                         // the next name.
                         queryProcedureParams(procName);
-                        if (skipParams || !pflag)
+                        if (skipParams || !leadingMarker)
                             finishQuery();
                         else if (tdsConnection.getVersion() < 3)
                             readParamType(pidx);
@@ -407,7 +407,7 @@ public class ProcedureParamLoader
                         // Name ended by some other token: read only the leading marker's row and
                         // leave the query open, so state 10 can fetch rows for later markers.
                         queryProcedureParams(procName);
-                        if (skipParams || !pflag)
+                        if (skipParams || !leadingMarker)
                             finishQuery();
                         else if (tdsConnection.getVersion() < 3)
                             readParamType(pidx);
@@ -420,7 +420,7 @@ public class ProcedureParamLoader
                         // and the next row is read for this marker; e.g. with no earlier markers
                         // pidx goes from 0 to 1 and the row fills params entry 0.
                         queryProcedureParams(procName);
-                        if (skipParams || !pflag)
+                        if (skipParams || !leadingMarker)
                             finishQuery();
                         else if (tdsConnection.getVersion() < 3)
                             readParamType(pidx);
@@ -439,11 +439,11 @@ public class ProcedureParamLoader
 
                     case 6:
                         // With skipParams the leading marker is not counted, so later markers keep
-                        // their indexes; pflag is still set, but skipParams bypasses the row read
-                        // anyway.
+                        // their indexes; leadingMarker is still set, but skipParams bypasses the row
+                        // read anyway.
                         if (!skipParams)
                             pidx += 1;
-                        pflag = true;
+                        leadingMarker = true;
                         break;
 
                     case 7:
@@ -479,7 +479,7 @@ public class ProcedureParamLoader
                         // Name ended by a type-14 or type-16 token: read the leading marker's row
                         // if any, then call finishQuery.
                         queryProcedureParams(procName);
-                        if (skipParams || !pflag)
+                        if (skipParams || !leadingMarker)
                             finishQuery();
                         else if (tdsConnection.getVersion() < 3)
                             readParamType(pidx);

@@ -48,12 +48,12 @@ public class TdsRequestPacket extends AbstractTdsRequest implements TdsWritable 
 
 	@Override
     public BaseRequest copy() throws SQLException {
-		RequestBuffer retVal = new TdsRequestPacket(connection);
-		retVal.length = length;
+		RequestBuffer copy = new TdsRequestPacket(connection);
+		copy.length = length;
 		// Copies only the first length bytes into the buffer that the new packet's constructor set
 		// up.
-		System.arraycopy(bytes, 0, retVal.bytes, 0, length);
-		return retVal;
+		System.arraycopy(bytes, 0, copy.bytes, 0, length);
+		return copy;
 	}
 
 
