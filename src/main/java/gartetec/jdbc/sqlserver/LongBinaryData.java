@@ -38,12 +38,12 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, Streama
                 reader.skip(8 + length);
                 // This int is the payload size; for example, a length prefix of 16 skips 24 bytes
                 // before it is read.
-                int hunkLength = reader.readInt();
+                int payloadLength = reader.readInt();
                 if (this.longData == null) {
                     // A bufferSize of -1 selects the 2048 default. The buffer is created once and
                     // only reset on later rows.
-                    int tmpSize = this.bufferSize == -1 ? 2048 : this.bufferSize;
-                    this.longData = new LongDataBuffer(tmpSize, this.connection.getErrorFactory());
+                    int capacity = this.bufferSize == -1 ? 2048 : this.bufferSize;
+                    this.longData = new LongDataBuffer(capacity, this.connection.getErrorFactory());
                 } else {
                     this.longData.reset();
                 }
@@ -52,7 +52,7 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, Streama
                 // A 16384-byte work buffer is requested from the connection and lent to load as
                 // scratch space.
                 byte[] workBuffer = writerContext.tdsConnection.getWorkBuffer(16384);
-                this.longData.load(reader, writerContext.tdsConnection.converter, hunkLength, workBuffer);
+                this.longData.load(reader, writerContext.tdsConnection.converter, payloadLength, workBuffer);
             }
 
         } catch (DriverException e) {
@@ -71,22 +71,22 @@ public class LongBinaryData extends BaseLongData implements TdsWritable, Streama
                 TdsReader reader = context.reader;
                 // Other types get a new data object, so this object's own buffer is left
                 // untouched.
-                BaseData tmpData = this.connection.dataFactory.createData();
+                BaseData value = this.connection.dataFactory.createData();
                 int length = reader.readUnsignedByte();
                 if (length == 0) {
-                    tmpData.setNull();
+                    value.setNull();
                 } else {
                     // Uses the same header layout as readData: skip the prefix bytes and the eight
                     // after them, then read the payload size.
                     reader.skip(8 + length);
-                    int hunkLength = reader.readInt();
+                    int payloadLength = reader.readInt();
                     reader.converter = context.tdsConnection.converter;
                     // The payload is not loaded here but passed on as a stream over the reader,
                     // with the connection's encoding set on the reader first.
-                    tmpData.setValue(reader.getStream(hunkLength, false));
+                    value.setValue(reader.getStream(payloadLength, false));
                 }
 
-                return tmpData;
+                return value;
             } catch (DriverException e) {
                 throw this.connection.getErrorFactory().toSQLException(e);
             }

@@ -38,8 +38,8 @@ public class LongStreamData extends BaseLongData implements TdsWritable, Streama
                 if (this.longData == null) {
                     // A bufferSize of -1 selects the 2048 default; later rows reset the existing
                     // buffer instead of allocating a new one.
-                    int tmpSize = this.bufferSize == -1 ? 2048 : this.bufferSize;
-                    this.longData = new LongDataBuffer(tmpSize, this.connection.getErrorFactory());
+                    int capacity = this.bufferSize == -1 ? 2048 : this.bufferSize;
+                    this.longData = new LongDataBuffer(capacity, this.connection.getErrorFactory());
                 } else {
                     this.longData.reset();
                 }
@@ -47,8 +47,8 @@ public class LongStreamData extends BaseLongData implements TdsWritable, Streama
                 this.dataAvailable = true;
                 // The bytes are turned into chars by the connection encoding's Reader before
                 // loadReader stores them, so the buffer holds decoded text rather than raw bytes.
-                InputStream tmpStream = reader.getInputStream((int)length, true);
-                Reader toUtf16 = writerContext.tdsConnection.converter.getReader(tmpStream);
+                InputStream payload = reader.getInputStream((int)length, true);
+                Reader toUtf16 = writerContext.tdsConnection.converter.getReader(payload);
                 this.longData.loadReader(toUtf16);
             }
 
@@ -67,18 +67,18 @@ public class LongStreamData extends BaseLongData implements TdsWritable, Streama
                 TdsReader reader = context.reader;
                 // Other types get a new data object from the factory, leaving this object's buffer
                 // as it was.
-                BaseData tmpData = this.connection.dataFactory.createData();
+                BaseData value = this.connection.dataFactory.createData();
                 long length = reader.readLong();
                 if (length == -1L) {
-                    tmpData.setNull();
+                    value.setNull();
                 } else {
                     reader.converter = context.tdsConnection.converter;
                     // The payload is not read here; it is passed on as a stream over the reader,
                     // with the connection's encoding set first.
-                    tmpData.setValue(reader.getStream((int)length, true));
+                    value.setValue(reader.getStream((int)length, true));
                 }
 
-                return tmpData;
+                return value;
             } catch (DriverException e) {
                 throw this.connection.getErrorFactory().toSQLException(e);
             }
